@@ -44,7 +44,7 @@ public class ForegroundService extends MqttInterfaceService {
         notificationIntent = new Intent(this, MainActivity.class);
         serviceIntent = new Intent(this,ForegroundService.class);
 
-        mqtt_url = "tcp://203.0.113.10:1883";
+        mqtt_url = GlobalData.getSaveString(this, GlobalData.TAG_MQTT_URL, "tcp://203.0.113.10:1883");
         mqtt_clientId = UniquePsuedoID.getUniquePsuedoID();
         mqtt_user_name = "mqtt_user";
         mqtt_user_password = "MQTT_PASSWORD";

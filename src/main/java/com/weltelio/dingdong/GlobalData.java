@@ -61,6 +61,8 @@ public class GlobalData {
     public static final String TAG_HTTP_FILE_LIST = "TAG_HTTP_FILE_LIST";
     public static final String TAG_MAXTIME_WIFI = "TAG_MAXTIME_WIFI";
     public static final String TAG_MAXTIME_WAV = "TAG_MAXTIME_WAV";
+    public static final String TAG_MQTT_URL = "TAG_MQTT_URL";
+    public static final String TAG_DEVICE_AP_IP = "TAG_DEVICE_AP_IP";
 
     public static void SaveWifi(Activity act) {
         WifiManager wm = (WifiManager)act.getApplicationContext().getSystemService(Context.WIFI_SERVICE);

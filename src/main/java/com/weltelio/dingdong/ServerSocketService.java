@@ -806,7 +806,7 @@ public class ServerSocketService extends Service {
         tmpDownloadMapper.put(f.getName(),creat_time+"");
         SyncHttpClient client = new SyncHttpClient();
         client.get(url_str,
-                new FileAsyncHttpResponseHandler(f) {
+                new FileAsyncHttpResponseHandler(f, false, false, true) {
                     @Override
                     public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
                         MLog.d(this, "+-------------------onFailure:" + i);
@@ -1267,6 +1267,7 @@ public class ServerSocketService extends Service {
                                     Event_AT_WiFi event_AT_WiFi =  new Event_AT_WiFi(volt);
                                     EventBus.getDefault().post(event_AT_WiFi);
                                     RingAction ra = new RingAction(1, rd, f2);
+                                    RingQueue.getActionMapper().put(f2.lastModified(), ra);
                                     uploadFile(f2,mac,"log");
                                 }
                                 break;

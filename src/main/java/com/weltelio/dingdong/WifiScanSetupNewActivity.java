@@ -385,7 +385,7 @@ public class WifiScanSetupNewActivity extends Activity {
             final String cmd1 = "AT+WIFISET=" + textView_ssid.getText().toString().trim() + ";" + editText_pwd.getText().toString().trim();
             final String cmd3 = "AT+LINK2=TCP;" + IP + ";5002";
             final String cmd4 = "AT+BUZZ=" + "1";
-            socket_new("192.168.4.1",8080);
+            socket_new(GlobalData.getSaveString(WifiScanSetupNewActivity.this, GlobalData.TAG_DEVICE_AP_IP, "192.168.4.1"),8080);
 
             sc.setListener(new OnSocketClientListener() {
 

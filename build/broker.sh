@@ -1,0 +1,13 @@
+#!/bin/bash
+# Starts or stops Debian's mosquitto on 127.0.0.1:1883 for the tests and the start.
+set -u
+PIDF=/tmp/dingdong-mosquitto.pid
+case "${1:-start}" in
+  start)
+    if [ -f $PIDF ] && kill -0 "$(cat $PIDF)" 2>/dev/null; then exit 0; fi
+    printf 'listener 1883 127.0.0.1\nallow_anonymous true\n' > /tmp/dingdong-mosquitto.conf
+    mosquitto -c /tmp/dingdong-mosquitto.conf -d
+    sleep 1; pgrep -n -f dingdong-mosquitto.conf > $PIDF ;;
+  stop)
+    [ -f $PIDF ] && kill "$(cat $PIDF)" 2>/dev/null; rm -f $PIDF ;;
+esac

@@ -1,0 +1,5 @@
+package xyz.solririo.lib.android.notify_mqtt;
+
+public interface MqttCallBack<T> {
+    void onData(T... sz);
+}
