@@ -426,7 +426,7 @@ public class WifiScanSetupNewActivity extends Activity {
                                     if(isxTopic.length() > 0){
                                         isxTopic += ",";
                                     }
-                                    isxTopic += pdns_value;
+                                    isxTopic += "ring_" + pdns_value;
                                 }
 
 

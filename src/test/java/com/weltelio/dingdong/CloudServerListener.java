@@ -16,9 +16,15 @@ public class CloudServerListener extends RunListener {
 
     @Override
     public void testRunStarted(Description description) throws Exception {
+        File dir = new File(System.getProperty("cloud.dir"));
+        try (java.util.stream.Stream<java.nio.file.Path> old = java.nio.file.Files.walk(dir.toPath())) {
+            old.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (java.nio.file.NoSuchFileException e) {
+            // first run
+        }
         String java = System.getProperty("java.home") + "/bin/java";
         server = new ProcessBuilder(java, "-cp", "target/classes", "standin.CloudServer",
-                System.getProperty("cloud.dir"), System.getProperty("net.dir") + "/server.p12", "changeit")
+                dir.getPath(), System.getProperty("net.dir") + "/server.p12", "changeit")
                 .inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int i = 0; i < 100; i++) {
