@@ -686,6 +686,7 @@ public class ServerSocketService extends Service {
                                     if (!volt.equals("")) {
                                         rd.setVolt(volt);
                                         devJA.put(keyName, rd.toJsonString());
+                                        GlobalData.setSaveString(this, GlobalData.TAG_SAVE_SETUP_DEVICE, devJA.toString());
                                     }
                                 }
                             }
