@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.weltelio.dingdong.lib.device.RingDevice;
 import com.weltelio.dingdong.lib.ring_task.RingQueue;
@@ -26,7 +25,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.DeviceStandIn;
 
@@ -43,21 +41,8 @@ public class CloudSyncTest {
         RingQueue.getActionMapper().clear();
     }
 
-    static void waitUntil(String what, BooleanSupplier ok) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (ok.getAsBoolean()) return;
-            Thread.sleep(100);
-        }
-        fail("timed out waiting for " + what);
-    }
-
     Intent startedOf(Class<?> c) throws Exception {
-        waitUntil(c.getSimpleName(), () -> {
-            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) started.add(i);
-            return started.stream().anyMatch(i -> i.getComponent().getClassName().equals(c.getName()));
-        });
-        return started.stream().filter(x -> x.getComponent().getClassName().equals(c.getName())).findFirst().get();
+        return Await.started(app, started, c);
     }
 
     /** A cloud file name of the mac, dated seconds from now (after the device was added). */
@@ -93,7 +78,7 @@ public class CloudSyncTest {
         Files.write(Cloud.file("Wifi/" + log).toPath(), "3.8".getBytes());
 
         svc = Robolectric.buildService(ServerSocketService.class).create().startCommand(0, 1);
-        waitUntil("file list", () -> {
+        Await.until("file list", () -> {
             String l = GlobalData.getSaveString(app, GlobalData.TAG_HTTP_FILE_LIST, "");
             return l.contains(wave) && l.contains(log);
         });
@@ -105,14 +90,14 @@ public class CloudSyncTest {
         assertEquals(16000, pcm.getInt(24));
         assertTrue(pcm.getInt(40) >= adpcm.length * 4);
         assertEquals("3.8", new String(Files.readAllBytes(local("Wifi", log).toPath())));
-        waitUntil("volt saved", () -> "3.8".equals(volt()));
+        Await.until("volt saved", () -> "3.8".equals(volt()));
         long max = GlobalData.getSaveLong(app, GlobalData.TAG_MAXTIME_WIFI, 0);
         assertEquals(new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").parse(log.substring(7, 26)).getTime(), max);
 
         // the client keeps asking from the newest time: a later log is fetched too
         String later = name(180, ".log");
         Files.write(Cloud.file("Wifi/" + later).toPath(), "3.6".getBytes());
-        waitUntil("later log", () -> "3.6".equals(volt()) && local("Wifi", later).exists());
+        Await.until("later log", () -> "3.6".equals(volt()) && local("Wifi", later).exists());
         assertTrue(GlobalData.getSaveLong(app, GlobalData.TAG_MAXTIME_WIFI, 0) > max);
     }
 }

@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.weltelio.dingdong.lib.device.RingDevice;
 import com.weltelio.dingdong.lib.event.EventUpdate;
@@ -38,7 +37,6 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import standin.DeviceStandIn;
@@ -101,26 +99,13 @@ public class DeviceLinkTest {
 
     void start() throws Exception {
         svc = Robolectric.buildService(ServerSocketService.class).create().startCommand(0, 1);
-        waitUntil("port 5002", () -> {
+        Await.until("port 5002", () -> {
             try (Socket s = new Socket("127.0.0.1", 5002)) { return true; } catch (IOException e) { return false; }
         });
     }
 
-    static void waitUntil(String what, BooleanSupplier ok) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (ok.getAsBoolean()) return;
-            Thread.sleep(100);
-        }
-        fail("timed out waiting for " + what);
-    }
-
     Intent startedOf(Class<?> c) throws Exception {
-        waitUntil(c.getSimpleName(), () -> {
-            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) started.add(i);
-            return started.stream().anyMatch(i -> i.getComponent().getClassName().equals(c.getName()));
-        });
-        Intent i = started.stream().filter(x -> x.getComponent().getClassName().equals(c.getName())).findFirst().get();
+        Intent i = Await.started(app, started, c);
         started.clear();
         return i;
     }
@@ -138,7 +123,7 @@ public class DeviceLinkTest {
         start();
         DeviceStandIn d = new DeviceStandIn("127.0.0.1", 5002, "0011227e57a1", "3.7");
         assertEquals("AT+OK", d.logon());
-        waitUntil("volt in notification", () -> String.valueOf(shadowOf(svc.get()).getLastForegroundNotification()
+        Await.until("volt in notification", () -> String.valueOf(shadowOf(svc.get()).getLastForegroundNotification()
                 .extras.getCharSequence(Notification.EXTRA_TEXT)).endsWith(":3.7"));
         assertEquals("AT+End", d.ring());
         d.close();
@@ -152,7 +137,7 @@ public class DeviceLinkTest {
         assertEquals("3.7", saved("7e57a1").getVolt());
         assertTrue(saved("7e57a1").getIp(), saved("7e57a1").getIp().startsWith("127.0.0.1"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitUntil("ring notification", () -> shadowOf(nm).getNotification(1001) != null);
+        Await.until("ring notification", () -> shadowOf(nm).getNotification(1001) != null);
         assertTrue(shadowOf(nm).getNotification(1001).extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("7e57a1"));
         Cloud.waitFor("Wifi/" + log.getName(), "3.7");
     }
@@ -208,7 +193,7 @@ public class DeviceLinkTest {
         for (int i = 1; i <= 10; i++) want.add(String.format("%04d-200 [512 bytes]", i));
         want.add("0011-050 [80 bytes]");
         assertEquals(want, chunks);
-        waitUntil("update unmarked", () -> !GlobalData.isCanUpdate && "".equals(GlobalData.updateMac));
+        Await.until("update unmarked", () -> !GlobalData.isCanUpdate && "".equals(GlobalData.updateMac));
         assertEquals(0, events.get(0));
         assertEquals(100, events.get(events.size() - 1));
         assertTrue(events.toString(), events.contains(49) && events.size() >= 12);
@@ -270,7 +255,7 @@ public class DeviceLinkTest {
         Intent ring = startedOf(RingDialogActivity.class);
         assertEquals(2_000_000, ring.getLongExtra("TAG_RING_ACTION_ID", 0));
         // the other rings of the group are dropped; the shown one is left for its dialog to take
-        waitUntil("group dropped", () -> RingQueue.getActionMapper().keySet().equals(Set.of(2_000_000L, 3_000_000L)));
+        Await.until("group dropped", () -> RingQueue.getActionMapper().keySet().equals(Set.of(2_000_000L, 3_000_000L)));
         Robolectric.buildActivity(RingDialogActivity.class, ring).create().destroy();
         Bundle x = startedOf(VoiceDialogActivity.class).getExtras();
         assertEquals(3_000_000, x.getLong("TAG_RING_ACTION_ID"));
@@ -295,7 +280,7 @@ public class DeviceLinkTest {
         }
         save(only, all);
         start();
-        waitUntil("old records deleted", () -> wifi.list().length + wave.list().length == 21);
+        Await.until("old records deleted", () -> wifi.list().length + wave.list().length == 21);
         Set<String> left = new HashSet<>(Arrays.asList(wifi.list()));
         left.addAll(Arrays.asList(wave.list()));
         assertEquals(keep, left);

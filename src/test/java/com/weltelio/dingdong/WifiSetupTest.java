@@ -13,7 +13,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.DeviceStandIn;
 
@@ -58,13 +56,6 @@ public class WifiSetupTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, net));
     }
 
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); Thread.sleep(50)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static String row(ListView list, int i) {
         return ((TextView) list.getAdapter().getView(i, null, list)).getText().toString();
     }
@@ -85,7 +76,7 @@ public class WifiSetupTest {
                     Robolectric.buildActivity(WifiScanSetupNewActivity.class, shadowOf(index).getNextStartedActivity()).setup();
             WifiScanSetupNewActivity setup = controller.get();
             ListView list = setup.findViewById(R.id.scan_list);
-            await("scan rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+            Await.until("scan rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
             assertEquals("HomeNet", row(list, 0));
             assertEquals(AP, row(list, 1));
             int apNetwork = -1;
@@ -98,7 +89,7 @@ public class WifiSetupTest {
             setup.btn_setup_all(null);
             assertEquals(apNetwork, wifi.getConnectionInfo().getNetworkId()); // the phone is told to join it
             join(AP, "aa:bb:cc:a1:b2:c3", "192.168.4.2");
-            await("setup to finish", setup::isFinishing);
+            Await.until("setup to finish", setup::isFinishing);
             controller.pause();
 
             assertEquals(Arrays.asList("AT+WIFISET=HomeNet;secret9", "AT+CLOUD", "AT+LINK2=TCP;10.1.2.3;5002",
