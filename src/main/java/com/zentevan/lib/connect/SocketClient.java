@@ -118,11 +118,11 @@ public class SocketClient {
         } catch (ExecutionException | TimeoutException e) {
             f.cancel(true);
             Throwable cause = e instanceof ExecutionException ? e.getCause() : e;
-            fireError("send failed: " + cause);
+            fire(l -> l.onError("send failed: " + cause, this));
             close();
             return false;
         }
-        fireSend(str);
+        fire(l -> l.onSend(str, this));
         return true;
     }
 
@@ -180,18 +180,18 @@ public class SocketClient {
             }
             closeQuietly(s);
             if (wanted) {
-                fireError("connect failed: " + e);
+                fire(l -> l.onError("connect failed: " + e, this));
             }
             return;
         }
 
-        fireConnected();
+        fire(l -> l.onConnected(this));
 
         String error = null;
         try {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                fireData(line);
+            for (String line; (line = reader.readLine()) != null; ) {
+                String data = line;
+                fire(l -> l.onData(data, this));
             }
         } catch (IOException e) {
             error = e.toString();
@@ -209,9 +209,10 @@ public class SocketClient {
         w.shutdownNow();
         closeQuietly(s);
         if (wanted && error != null) {
-            fireError("read failed: " + error);
+            String text = "read failed: " + error;
+            fire(l -> l.onError(text, this));
         }
-        fireClosed();
+        fire(l -> l.onClosed(this));
     }
 
     private static void closeQuietly(Socket s) {
@@ -227,61 +228,17 @@ public class SocketClient {
 
     // Listener calls: skipped without a listener, and a throwing listener does not end the connection
 
-    private void fireConnected() {
-        OnSocketClientListener l = listener;
-        if (l == null) {
-            return;
-        }
-        try {
-            l.onConnected(this);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
+    private interface Call {
+        void on(OnSocketClientListener l);
     }
 
-    private void fireClosed() {
+    private void fire(Call call) {
         OnSocketClientListener l = listener;
         if (l == null) {
             return;
         }
         try {
-            l.onClosed(this);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
-    }
-
-    private void fireData(String str) {
-        OnSocketClientListener l = listener;
-        if (l == null) {
-            return;
-        }
-        try {
-            l.onData(str, this);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
-    }
-
-    private void fireSend(String str) {
-        OnSocketClientListener l = listener;
-        if (l == null) {
-            return;
-        }
-        try {
-            l.onSend(str, this);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
-    }
-
-    private void fireError(String str) {
-        OnSocketClientListener l = listener;
-        if (l == null) {
-            return;
-        }
-        try {
-            l.onError(str, this);
+            call.on(l);
         } catch (RuntimeException e) {
             e.printStackTrace();
         }

@@ -91,7 +91,7 @@ public class SocketServerNio {
             throw new IOException("nothing to send");
         }
         writeAll(sc, str.getBytes(StandardCharsets.UTF_8));
-        fireSend(str, sc);
+        fire(l -> l.onSend(str, sc));
     }
 
     /** Writes all of bs. */
@@ -100,7 +100,7 @@ public class SocketServerNio {
             throw new IOException("nothing to send");
         }
         writeAll(sc, bs);
-        fireSend(bs, sc);
+        fire(l -> l.onSend(bs, sc));
     }
 
     // Loops until the buffer is drained; one sender at a time per channel
@@ -149,7 +149,7 @@ public class SocketServerNio {
             ssc.configureBlocking(false);
             ssc.register(sel, SelectionKey.OP_ACCEPT);
             started = true;
-            fireStart();
+            fire(l -> l.onStart());
 
             ByteBuffer buf = ByteBuffer.allocate(READ_BUFFER);
             while (running) {
@@ -174,7 +174,7 @@ public class SocketServerNio {
             }
         } catch (Exception e) {
             if (running) {
-                fireError("server failed: " + e, null);
+                fire(l -> l.onError("server failed: " + e, null));
             }
         } finally {
             // Close the devices first, then the server socket and the selector
@@ -183,7 +183,7 @@ public class SocketServerNio {
                     if (key.channel() instanceof SocketChannel) {
                         SocketChannel ch = (SocketChannel) key.channel();
                         closeQuietly(ch);
-                        fireClosed(ch);
+                        fire(l -> l.onClosed(ch));
                     }
                 }
             }
@@ -194,26 +194,31 @@ public class SocketServerNio {
                 running = false;
             }
             if (started) {
-                fireStop();
+                fire(l -> l.onStop());
             }
         }
     }
 
     private void accept(ServerSocketChannel ssc, Selector sel) {
-        SocketChannel ch = null;
+        SocketChannel ch;
         try {
             ch = ssc.accept();
-            if (ch == null) {
-                return;
-            }
+        } catch (IOException e) {
+            fire(l -> l.onError("accept failed: " + e, null));
+            return;
+        }
+        if (ch == null) {
+            return;
+        }
+        try {
             ch.configureBlocking(false);
             ch.register(sel, SelectionKey.OP_READ);
         } catch (IOException e) {
             closeQuietly(ch);
-            fireError("accept failed: " + e, ch);
+            fire(l -> l.onError("accept failed: " + e, ch));
             return;
         }
-        fireConnected(ch);
+        fire(l -> l.onConnected(ch));
     }
 
     private void read(SelectionKey key, ByteBuffer buf) {
@@ -229,7 +234,7 @@ public class SocketServerNio {
             // the device went
             key.cancel();
             closeQuietly(ch);
-            fireClosed(ch);
+            fire(l -> l.onClosed(ch));
             return;
         }
         if (n == 0) {
@@ -238,7 +243,7 @@ public class SocketServerNio {
         byte[] bytes = new byte[n];
         buf.flip();
         buf.get(bytes);
-        fireData(new String(bytes), ch, bytes);
+        fire(l -> l.onData(new String(bytes), ch, bytes));
     }
 
     private static void closeQuietly(Channel ch) {
@@ -265,97 +270,17 @@ public class SocketServerNio {
 
     // Listener calls: skipped without a listener, and a throwing listener does not stop the server
 
-    private void fireStart() {
-        OnSocketServerListener l = listener;
-        if (l == null) {
-            return;
-        }
-        try {
-            l.onStart();
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
+    private interface Call {
+        void on(OnSocketServerListener l);
     }
 
-    private void fireStop() {
+    private void fire(Call call) {
         OnSocketServerListener l = listener;
         if (l == null) {
             return;
         }
         try {
-            l.onStop();
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
-    }
-
-    private void fireConnected(SocketChannel ch) {
-        OnSocketServerListener l = listener;
-        if (l == null) {
-            return;
-        }
-        try {
-            l.onConnected(ch);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
-    }
-
-    private void fireClosed(SocketChannel ch) {
-        OnSocketServerListener l = listener;
-        if (l == null) {
-            return;
-        }
-        try {
-            l.onClosed(ch);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
-    }
-
-    private void fireData(String str, SocketChannel ch, byte[] bytes) {
-        OnSocketServerListener l = listener;
-        if (l == null) {
-            return;
-        }
-        try {
-            l.onData(str, ch, bytes);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
-    }
-
-    private void fireSend(String str, SocketChannel ch) {
-        OnSocketServerListener l = listener;
-        if (l == null) {
-            return;
-        }
-        try {
-            l.onSend(str, ch);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
-    }
-
-    private void fireSend(byte[] bs, SocketChannel ch) {
-        OnSocketServerListener l = listener;
-        if (l == null) {
-            return;
-        }
-        try {
-            l.onSend(bs, ch);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
-    }
-
-    private void fireError(String str, SocketChannel ch) {
-        OnSocketServerListener l = listener;
-        if (l == null) {
-            return;
-        }
-        try {
-            l.onError(str, ch);
+            call.on(l);
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
