@@ -11,5 +11,9 @@ case "${1:-start}" in
     mosquitto -c /tmp/dingdong-mosquitto.conf -d
     sleep 1; pgrep -n -f dingdong-mosquitto.conf > $PIDF ;;
   stop)
-    [ -f $PIDF ] && kill "$(cat $PIDF)" 2>/dev/null; rm -f $PIDF ;;
+    if [ -f $PIDF ]; then
+      P=$(cat $PIDF); kill "$P" 2>/dev/null
+      while kill -0 "$P" 2>/dev/null; do sleep 0.2; done
+    fi
+    rm -f $PIDF ;;
 esac
