@@ -142,7 +142,7 @@ public class SocketClient {
             connected = false;
             s = socket;
         }
-        closeQuietly(s);
+        SocketServerNio.closeQuietly(s);
     }
 
     // Body of the connection thread: connect, then read lines until the end
@@ -178,7 +178,7 @@ public class SocketClient {
                 socket = null;
                 busy = false;
             }
-            closeQuietly(s);
+            SocketServerNio.closeQuietly(s);
             if (wanted) {
                 fire(l -> l.onError("connect failed: " + e, this));
             }
@@ -207,23 +207,12 @@ public class SocketClient {
             busy = false;
         }
         w.shutdownNow();
-        closeQuietly(s);
+        SocketServerNio.closeQuietly(s);
         if (wanted && error != null) {
             String text = "read failed: " + error;
             fire(l -> l.onError(text, this));
         }
         fire(l -> l.onClosed(this));
-    }
-
-    private static void closeQuietly(Socket s) {
-        if (s == null) {
-            return;
-        }
-        try {
-            s.close();
-        } catch (IOException e) {
-            // nothing left to do
-        }
     }
 
     // Listener calls: skipped without a listener, and a throwing listener does not end the connection

@@ -2,12 +2,12 @@ package com.zentevan.lib.connect;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.CancelledKeyException;
-import java.nio.channels.Channel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
@@ -246,23 +246,13 @@ public class SocketServerNio {
         fire(l -> l.onData(new String(bytes), ch, bytes));
     }
 
-    private static void closeQuietly(Channel ch) {
-        if (ch == null) {
+    /** Closes a channel, selector or socket, ignoring null and errors. */
+    static void closeQuietly(Closeable c) {
+        if (c == null) {
             return;
         }
         try {
-            ch.close();
-        } catch (IOException e) {
-            // nothing left to do
-        }
-    }
-
-    private static void closeQuietly(Selector sel) {
-        if (sel == null) {
-            return;
-        }
-        try {
-            sel.close();
+            c.close();
         } catch (IOException e) {
             // nothing left to do
         }
