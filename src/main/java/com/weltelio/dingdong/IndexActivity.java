@@ -497,9 +497,6 @@ public class IndexActivity extends Activity {
     private boolean isact = false;
 
     public void btnScan(View view) {
-        Intent intent = new Intent(IndexActivity.this, ScanActivity.class);
-        startActivityForResult(intent, TAG_RET_SCAN);
-
         IntentIntegrator integrator = new IntentIntegrator(this);
         integrator.setCaptureActivity(ScanActivity.class);
         integrator.initiateScan();

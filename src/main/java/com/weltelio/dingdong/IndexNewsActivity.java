@@ -584,6 +584,7 @@ public class IndexNewsActivity extends Activity {
                 btnFinish = findViewById(R.id.btnSelectAll);
                 btnFinish.setVisibility(View.GONE);
 
+                findViewById(R.id.layout_delete_list).setVisibility(View.GONE);
 
                 adapter = new SimpleAdapter(this, items, R.layout.list_msg_item,
                         new String[]{"time", "msg", "image", "volt", "PlayTime"},

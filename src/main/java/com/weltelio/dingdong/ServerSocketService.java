@@ -421,6 +421,8 @@ public class ServerSocketService extends Service {
                                 intent.putExtras(bundle);
                                 startActivity(intent);
                                 sleep = 5000;
+                            }else{
+                                m.values().remove(ra);
                             }
                             try {
                                 Thread.sleep(sleep);

@@ -177,6 +177,9 @@ public class WifiScanSetupNewActivity extends Activity {
         pwd = GlobalData.getSaveString(WifiScanSetupNewActivity.this, "TAG_SAVE_CMD_PWD", pwd);
         editText_pwd.setText(pwd);
 
+        if (ActivityCompat.checkSelfPermission(WifiScanSetupNewActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(WifiScanSetupNewActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+        }
     }
 
 

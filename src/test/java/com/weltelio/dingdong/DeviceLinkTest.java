@@ -143,6 +143,29 @@ public class DeviceLinkTest {
     }
 
     @Test
+    public void quietDevicesRingLeavesTheQueueForTheNextRing() throws Exception {
+        File quietLogs = dir("Wifi", "7e57a4"), doorLogs = dir("Wifi", "7e57a5");
+        RingDevice quiet = dev("7e57a4");
+        quiet.setIs_auto_pop(false);
+        save(quiet, dev("7e57a5"));
+        start();
+        DeviceStandIn q = new DeviceStandIn("127.0.0.1", 5002, "0011227e57a4", "3.7");
+        assertEquals("AT+OK", q.logon());
+        assertEquals("AT+End", q.ring());
+        q.close();
+        Await.until("quiet ring logged", () -> !events.isEmpty());
+        Cloud.waitFor("Wifi/" + only(quietLogs, ".log").getName(), "3.7"); // uploaded after it is queued
+        Await.until("quiet ring dropped", () -> RingQueue.getActionMapper().isEmpty());
+
+        DeviceStandIn door = new DeviceStandIn("127.0.0.1", 5002, "0011227e57a5", "3.7");
+        assertEquals("AT+OK", door.logon());
+        assertEquals("AT+End", door.ring());
+        door.close();
+        Intent ring = startedOf(RingDialogActivity.class);
+        assertEquals(only(doorLogs, ".log").lastModified(), ring.getLongExtra("TAG_RING_ACTION_ID", 0));
+    }
+
+    @Test
     public void voiceMessageIsDecodedAlertedUploadedAndAnsweredWithDelay() throws Exception {
         File waves = dir("Wave", "7e57a2");
         RingDevice dv = dev("7e57a2");

@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -76,10 +75,9 @@ public class DeviceScreenTest {
     /** The zxing capture request the scan button sends, to answer it as the scanner would. */
     static Intent scan(IndexActivity a) {
         click(a, "掃描");
-        ShadowActivity.IntentForResult own = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(ScanActivity.class.getName(), own.intent.getComponent().getClassName());
         Intent zx = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(ScanActivity.class.getName(), zx.getComponent().getClassName());
+        assertNull("one scanner", shadowOf(a).getNextStartedActivityForResult());
         shadowOf(a).clearNextStartedActivities();
         return zx;
     }

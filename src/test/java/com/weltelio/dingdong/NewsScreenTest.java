@@ -216,6 +216,7 @@ public class NewsScreenTest {
             list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
             assertEquals(View.VISIBLE, a.findViewById(R.id.btnDelete).getVisibility());
             assertEquals(View.GONE, a.findViewById(R.id.btnSetup).getVisibility());
+            assertEquals(View.VISIBLE, a.findViewById(R.id.layout_delete_list).getVisibility());
             a.findViewById(R.id.btnSelectAll).performClick();
             assertTrue(((CheckBox) row(list, 0).findViewById(R.id.delCheck)).isChecked());
             assertTrue(((CheckBox) row(list, 1).findViewById(R.id.delCheck)).isChecked());
@@ -225,6 +226,7 @@ public class NewsScreenTest {
             assertEquals(0, list.getAdapter().getCount());
             assertEquals(View.VISIBLE, a.findViewById(R.id.btnSetup).getVisibility());
             assertEquals(View.GONE, a.findViewById(R.id.btnDelete).getVisibility());
+            assertEquals(View.GONE, a.findViewById(R.id.layout_delete_list).getVisibility());
 
             a.onBackPressed();
             AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -1,5 +1,6 @@
 package com.weltelio.dingdong;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +63,6 @@ public class WifiSetupTest {
 
     @Test
     public void addsADeviceThroughItsAccessPoint() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GlobalData.setSaveString(app, GlobalData.TAG_DEVICE_AP_IP, "127.0.0.1");
         join("HomeNet", "11:22:33:44:55:66", "10.1.2.3");
         List<ScanResult> scan = Arrays.asList(ShadowScanResult.newInstance("HomeNet", "11:22:33:44:55:66", "", -40, 2412),
@@ -76,6 +76,11 @@ public class WifiSetupTest {
                     Robolectric.buildActivity(WifiScanSetupNewActivity.class, shadowOf(index).getNextStartedActivity()).setup();
             WifiScanSetupNewActivity setup = controller.get();
             ListView list = setup.findViewById(R.id.scan_list);
+            // the screen asks for the location permission, then scans once the answer resumes it
+            assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    shadowOf(setup).getLastRequestedPermission().requestedPermissions);
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            controller.pause().resume();
             Await.until("scan rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
             assertEquals("HomeNet", row(list, 0));
             assertEquals(AP, row(list, 1));
