@@ -116,7 +116,7 @@ public class MqttAlertTest {
 
     @Test
     public void brokerMessageNotifiesAndPopsTheDialogOverTheDeviceScreen() throws Exception {
-        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().pause().get();
+        Robolectric.buildActivity(IndexActivity.class).setup().pause();
         running(IndexActivity.class, null);
         service = Robolectric.buildService(ForegroundService.class, new Intent(app, ForegroundService.class));
         service.create().startCommand(0, 1);
@@ -129,9 +129,7 @@ public class MqttAlertTest {
             phone.publish("ring_c0ffee", ("cron Front " + System.nanoTime()).getBytes(StandardCharsets.UTF_8), 1, false);
             Notification n = awaitNotification("ring_c0ffee");
             assertTrue(text(n), text(n).contains(" 你 Front "));
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent dialog = shadowOf(index).getNextStartedActivity();
-            assertEquals(MqttDialogActivity.class.getName(), dialog.getComponent().getClassName());
+            Intent dialog = Await.started(app, new ArrayList<>(), MqttDialogActivity.class);
             assertEquals("ring_c0ffee", dialog.getStringExtra("TAG_RING_ACTION_MAC"));
 
             send("setTopic", "ring_beef01");
