@@ -49,8 +49,8 @@ public class ForegroundService extends MqttInterfaceService {
         mqtt_user_name = "mqtt_user";
         mqtt_user_password = "MQTT_PASSWORD";
         pop_intent_key = "cron";
-        // One topic per saved device. A key such as "dev_AABB" subscribes to "ring_AABB". Only the
-        // second "_"-separated field is used, so "x_AA_BB" gives "ring_AA".
+        // One topic per saved device. A key such as "dev_AABB", or the bare "AABB" of a type-0
+        // device, subscribes to "ring_AABB": the last "_"-separated field is used.
         topicL = new ArrayList<>();
         String devices = GlobalData.getSaveString(this, GlobalData.TAG_SAVE_SETUP_DEVICE, "{}");
         try {
@@ -58,7 +58,8 @@ public class ForegroundService extends MqttInterfaceService {
             Iterator<String> it = json.keys();
             while(it.hasNext()){
                 String key = it.next();
-                String mac = key.split("_")[1];
+                String[] keySp = key.split("_");
+                String mac = keySp[keySp.length - 1];
                 topicL.add("ring_"+mac);
             }
         } catch (JSONException e) {

@@ -138,6 +138,7 @@ public class GlobalData {
                     } else {
                         Logger.d(response.code());
                         Logger.d(response.message());
+                        response.close();
                     }
                 }
             });
@@ -263,8 +264,8 @@ public class GlobalData {
         return strBuilder.toString();
     }
     /**
-     * Matches against the second "_"-separated field of each key, not the mac stored inside the
-     * device. Returns the first match, or null if none matches.
+     * Matches against the last "_"-separated field of each key (the whole key of a type-0 device),
+     * not the mac stored inside the device. Returns the first match, or null if none matches.
      */
     public static RingDevice getRingDevice(Context ctx,String mac) {
         JSONObject devices = getDevJA(ctx);
@@ -272,7 +273,7 @@ public class GlobalData {
         while(itdev.hasNext()){
             String devId = itdev.next();
             String[] devSp = devId.split("_");
-            String devMac = devSp[1];
+            String devMac = devSp[devSp.length - 1];
             RingDevice ringDevice = RingDevice.toClass(devices.optString(devId));
             if(mac.equals(devMac)){
                 return ringDevice;
@@ -301,7 +302,7 @@ public class GlobalData {
                 while (itdev.hasNext()) {
                     String devId = itdev.next();
                     String[] devSp = devId.split("_");
-                    String mac = devSp[1];
+                    String mac = devSp[devSp.length - 1];
                     // Unlike getDevMacStr, this list has no trailing comma.
                     if (devices_dev.length() > 0) {
                         devices_dev += ",";

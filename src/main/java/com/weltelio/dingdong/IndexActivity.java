@@ -566,7 +566,7 @@ public class IndexActivity extends Activity {
                                 String md5 = keys.next();
                                 String[] mds = md5.split("_");
                                 if (topics.length() > 0) topics += ",";
-                                topics += "ring_" + mds[1];
+                                topics += "ring_" + mds[mds.length - 1];
                             }
 
                             Intent intent = new Intent();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -96,7 +97,7 @@ public class IndexNewsActivity extends Activity {
                 if(!isAct) {
                     String strAction = intent.getStringExtra("data");
                     String strMac = intent.getStringExtra("value");
-                    if (strAction.equals("popMqttDialogActivity")) {
+                    if ("popMqttDialogActivity".equals(strAction)) {
                         finishAffinity();
                         Intent i = new Intent(IndexNewsActivity.this, MqttDialogActivity.class);
                         Bundle b=new Bundle();
@@ -125,7 +126,7 @@ public class IndexNewsActivity extends Activity {
         localIntentFilter.addAction("com.weltelio.dingdong.IndexNewsActivity");
         // Registered here and unregistered in onDestroy, so the receiver lives for the activity's
         // whole lifetime, not just while visible.
-        registerReceiver(mReceiver, localIntentFilter, null, null);
+        ContextCompat.registerReceiver(this, mReceiver, localIntentFilter, null, null, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         GlobalData.SaveWifi(this);
 
@@ -414,6 +415,9 @@ public class IndexNewsActivity extends Activity {
                 }
             }
 
+            // The file that is playing keeps its highlight, and playing_index follows it to its new row.
+            File playing_file = playing_index > -1 ? (File) items.get(playing_index).get("file") : null;
+            playing_index = -1;
             items = new ArrayList<Map<String, Object>>();
 
             long nowTimeStamp = 0;
@@ -423,13 +427,12 @@ public class IndexNewsActivity extends Activity {
 
                 nowTimeStamp = Math.max(nowTimeStamp, tss);
 
-                // The extension is whatever follows the first dot, and the mac is whatever
-                // precedes the first underscore. A name without a dot throws here, which aborts
-                // the whole refresh through the outer catch.
+                // The extension is whatever follows the last dot (a name without one is its own
+                // extension), and the mac is whatever precedes the first underscore.
                 String fName = f.getAbsolutePath().substring(f.getAbsolutePath().lastIndexOf("/") + 1);
                 String[] sPos = fName.split("\\.");
                 String mm = sPos[0];
-                String ext = sPos[1];
+                String ext = sPos[sPos.length - 1];
 
                 String rel, mac;
                 String name, volt;
@@ -462,6 +465,7 @@ public class IndexNewsActivity extends Activity {
                         RandomAccessFile randomAccessFile = new RandomAccessFile(f, "r");
                         randomAccessFile.seek(f.length() - 50);
                         randomAccessFile.read(bytes, 0, 50);
+                        randomAccessFile.close();
                         msg = new String(bytes, "UTF-8");// 使用UTF-8字符集
 
                         if (msg != null && msg.indexOf("@@@@@") > 0) {
@@ -511,7 +515,8 @@ public class IndexNewsActivity extends Activity {
 
                 item.put("file", f);
                 item.put("select", false);
-                item.put("playing", false);
+                item.put("playing", f.equals(playing_file));
+                if (f.equals(playing_file)) playing_index = items.size();
 
                 item.put("name", name);
                 item.put("volt", R.drawable.d7);
@@ -545,7 +550,9 @@ public class IndexNewsActivity extends Activity {
                 if (ext.equals("wav")) {
                     int sl = 0;
                     try {
-                        MyWave wave = new MyWave(new FileInputStream(f));
+                        FileInputStream in = new FileInputStream(f);
+                        MyWave wave = new MyWave(in);
+                        in.close();
                         sl = wave.getPlayTime();
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -88,7 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Request code 0 with FLAG_UPDATE_CURRENT makes every call reuse one PendingIntent
             // slot.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, id)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -177,6 +177,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     } else {
                         Logger.d(response.code());
                         Logger.d(response.message());
+                        response.close();
                     }
                 }
             });

@@ -23,7 +23,6 @@ import com.weltelio.dingdong.lib.event.Event_AT_WiFi;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -230,12 +229,11 @@ public class NewsListActivity extends Activity {
             // Ends as the newest timestamp, which is the first key given reverse order.
             last_time = Math.max(last_time, key);
             fName = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf("/") + 1);
-            // Each name needs a dot. The text after the first dot is the kind, e.g. "a.wav" gives
-            // "wav".
+            // The text after the last dot is the kind, e.g. "a.wav" gives "wav".
             String[] f_arry = fName.split("\\.");
             fName = f_arry[0];
 
-            kind = f_arry[1];
+            kind = f_arry[f_arry.length - 1];
 
             item = new HashMap<>();
             name = dateFormat(new Date(file.lastModified()));
@@ -256,7 +254,8 @@ public class NewsListActivity extends Activity {
                     inputStream = new FileInputStream(file);
                     MyWave mw = new MyWave(inputStream);
                     time = mw.getPlayTime();
-                } catch (FileNotFoundException e) {
+                    inputStream.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 msg = time + "\"       )))  ";
@@ -309,8 +308,8 @@ public class NewsListActivity extends Activity {
                     String path = f.getAbsolutePath();
                     String fileName = path.split("\\n")[0];
 
-                    if (fileName.endsWith("wav")) {
-                        // Only wav rows play, and ServerSocketService must already be running.
+                    if (fileName.endsWith("wav") && ServerSocketService.getService() != null) {
+                        // Only wav rows play, and only while ServerSocketService is running.
                         ServerSocketService.getService().playing(((File) items.get(position).get("file")).getAbsolutePath());
                     }
                 }

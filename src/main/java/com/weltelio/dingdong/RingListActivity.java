@@ -111,8 +111,8 @@ public class RingListActivity extends Activity {
                 File[] subfiles = file.listFiles();
                 for (File f : subfiles) {
                     long time = f.lastModified();
-                    // The key is the modification time, so a file with the same timestamp replaces
-                    // the earlier one.
+                    // The key is the modification time; a file with a taken time moves 1 ms on.
+                    while (FileMap.containsKey(time)) time++;
                     FileMap.put(time, f);
                 }
             }
@@ -123,10 +123,10 @@ public class RingListActivity extends Activity {
             long key = entry.getKey();
             File value = entry.getValue();
             String filename = value.getAbsolutePath().substring(value.getAbsolutePath().lastIndexOf("/") + 1);
-            // The extension is the part after the first dot, so "a.b.wav" gives "b".
+            // The extension is the part after the last dot, so "a.b.wav" gives "wav".
             String[] splitFilename = filename.split("\\.");
             String naemBase = splitFilename[0];
-            String ext = splitFilename[1];
+            String ext = splitFilename[splitFilename.length - 1];
             Map<String, Object> appmap = new HashMap<String, Object>();
             appmap.put("time", dateFormat(new Date(value.lastModified())));
             appmap.put("file", value);
@@ -165,8 +165,8 @@ public class RingListActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
                 String name = ((File) items.get(postion).get("file")).getAbsolutePath();
                 String[] files = name.split("\\n");
-                // Only wav entries play when clicked. Other rows ignore the click.
-                if (!files[0].endsWith("wav")) return;
+                // Only wav entries play when clicked, and only while the link service runs.
+                if (!files[0].endsWith("wav") || ServerSocketService.getService() == null) return;
                 ServerSocketService.getService().playing(name);
             }
         });

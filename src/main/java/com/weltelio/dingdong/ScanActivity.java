@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.PersistableBundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,9 +17,10 @@ public class ScanActivity extends Activity implements DecoratedBarcodeView.Torch
     private CaptureManager captureManager;
     private DecoratedBarcodeView mDBV;
     /**
-     * These flags are static, so their values outlive this activity instance.
+     * The torch is off when a scan screen opens. The camera flag is static, so it outlives this
+     * activity instance.
      */
-    private static boolean isFlash = false;
+    private boolean isFlash = false;
     private static boolean isFrontCamara = false;
 
     @Override
@@ -108,8 +108,8 @@ public class ScanActivity extends Activity implements DecoratedBarcodeView.Torch
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         captureManager.onSaveInstanceState(outState);
     }
 

@@ -146,7 +146,7 @@ public class ServerSocketService extends Service {
         Intent notificationIntent = new Intent(this, MainActivity.class);
 
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(this, 0, notificationIntent, 0);
+                PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         String volt_str = getResources().getString(R.string.app_runing);
         if(!volt.equals("")){
@@ -204,6 +204,7 @@ public class ServerSocketService extends Service {
         }
         server.setListener(null);
         server.stop();
+        if (sc != null) {sc.close();}
         if(httpGetT != null){
             isHttpGetB = false;
             httpGetT.interrupt();
@@ -842,6 +843,7 @@ public class ServerSocketService extends Service {
                 RandomAccessFile randomFile = new RandomAccessFile(f, "r");
                 randomFile.seek(f.length() - 50);
                 randomFile.read(buffer, 0, 50);
+                randomFile.close();
                 volt_str = new String(buffer, "UTF-8");
 
             } catch (Exception e) {
@@ -854,6 +856,9 @@ public class ServerSocketService extends Service {
             }
 
             File decode_f = decodeAdcmp(f);
+            if (decode_f == null) {
+                return;
+            }
             appendFile(decode_f, ("@@@@@"+volt).getBytes());
             RingAction ra = new RingAction(2, tmprd, decode_f);
             long time = f.lastModified();
@@ -868,7 +873,7 @@ public class ServerSocketService extends Service {
             }
             RingQueue.getActionMapper().put(time, ra);
         } else {
-            if (!f.exists()) {
+            if (f.exists()) {
                 RingAction ra = new RingAction(2, tmprd, f);
                 long time = f.lastModified();
                 int count = 0;
@@ -903,6 +908,7 @@ public class ServerSocketService extends Service {
             byte[] wavh = new byte[48];
             in.read(wavh);
             byte[] d1 = ImaAdpcm.convertAdpcmToWav(in,(int)f.length()-48);
+            in.close();
             outTmp.write(MyWave.get_write_header(d1.length, this.sampleRate, numChannels, this.sampleRate * numChannels * 16 / 8));
             outTmp.write(d1);
             outTmp.close();
@@ -1308,7 +1314,7 @@ public class ServerSocketService extends Service {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    int shotdown_sec = rda.getShotdown_sec();
+                    int shotdown_sec = rda == null ? 0 : rda.getShotdown_sec();
                     String shotdown_sec_ostr = "";
                     if(shotdown_sec <= 0){
                         server.send(client, "AT+End\r\n");
@@ -1424,7 +1430,7 @@ public class ServerSocketService extends Service {
                         server.send(client, data);
                     }
                 }catch (Exception e){
-
+                    e.printStackTrace();
                 }
                 String dataHex = byteToHexString(data);
                 Log.d(TAG, "onData Hex: " + dataHex);

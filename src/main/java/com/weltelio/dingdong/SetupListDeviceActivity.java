@@ -104,8 +104,11 @@ public class SetupListDeviceActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        editTextName.removeTextChangedListener(TextWatcherL);
-        editTextIP.removeTextChangedListener(TextWatcherL_IP);
+        // The fields are unset when onCreate closed the screen before it showed.
+        if (editTextName != null) {
+            editTextName.removeTextChangedListener(TextWatcherL);
+            editTextIP.removeTextChangedListener(TextWatcherL_IP);
+        }
         // Clears the pending-update flag so the choice made here does not carry over to later
         // screens.
         GlobalData.isCanUpdate = false;
@@ -279,7 +282,7 @@ public class SetupListDeviceActivity extends Activity {
             // devices included, is saved back as one string.
             deviceJA.put(rd.getSsid(),rd.toJsonString());
             GlobalData.SaveDevice(this,deviceJA.toString());
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
         // The screen closes whether or not the put succeeded.

@@ -175,7 +175,7 @@ public class SoundListActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String msg = ((File) items.get(position).get("file")).getAbsolutePath();
                 String[] msgStrAy = msg.split("\\n");
-                if (msgStrAy[0].endsWith("wav")){
+                if (msgStrAy[0].endsWith("wav") && ServerSocketService.getService() != null){
                     ServerSocketService.getService().playing(((File) items.get(position).get("file")).getAbsolutePath());
                 }
             }

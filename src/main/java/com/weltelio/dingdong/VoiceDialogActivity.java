@@ -124,10 +124,8 @@ public class VoiceDialogActivity extends Activity {
         super.onDestroy();
         ServerSocketService.stopSound();
        ScreenLock.releaseUnlock();
-        // Manual playback clears the busy flag itself in stopVoice or on the completion event.
-        if (isAutoPlay) {
-           RingQueue.setIsBusy(false);
-       }
+        // Playback, autoplay or manual, no longer holds the queue once the dialog is gone.
+        RingQueue.setIsBusy(false);
         EventBus.getDefault().unregister(this);
     }
 

@@ -322,6 +322,11 @@ public class WifiScanSetupNewActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // onCreate closed the screen before it set up its views and receiver.
+        if (textView_ssid_ring == null) {
+            super.onDestroy();
+            return;
+        }
         textView_ssid_ring.setText("");
         if(isStartCmd){
             isStartCmd = false;
@@ -425,7 +430,8 @@ public class WifiScanSetupNewActivity extends Activity {
                                 String isxTopic = "";
                                 while (mkeys.hasNext()) {
                                     String key = mkeys.next();
-                                    String pdns_value = key.split("_")[1];
+                                    String[] keySp = key.split("_");
+                                    String pdns_value = keySp[keySp.length - 1];
                                     if(isxTopic.length() > 0){
                                         isxTopic += ",";
                                     }

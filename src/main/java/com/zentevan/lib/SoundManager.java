@@ -12,9 +12,7 @@ import com.zentevan.lib.imaadpcm.MyWave;
 import com.weltelio.dingdong.R;
 import com.xyz.vfhhu.lib.android.MLog;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 /**
  * Plays the default notification tone, optionally repeated on a background thread.
@@ -37,11 +35,12 @@ public class SoundManager {
 		this.ctx = ctx2;
 
 		try {
-			FileInputStream fis = new FileInputStream(new File(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).getPath()));
+			InputStream fis = ctx2.getContentResolver().openInputStream(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 			MyWave mWave = new MyWave(fis);
+			fis.close();
 			this.TYPE_NOTIFICATION_TIME = mWave.getPlayTime();
 
-		} catch (FileNotFoundException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -79,6 +78,7 @@ public class SoundManager {
 
 			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			
+			stopSound();
 			ringTone = RingtoneManager.getRingtone(ctx.getApplicationContext(), notification);
 			
 			PlayT = new Thread(new Runnable() {
@@ -100,7 +100,7 @@ public class SoundManager {
 							
 							MLog.d(this, "*******ringTone.play() end");
 							if (loop > 1) {
-								if (count++ <= loop) {
+								if (count++ < loop) {
 
 									// A pause of 1000 ms or less is skipped between finite
 									// repeats.

@@ -111,9 +111,13 @@ public class AlertDialogTest {
             assertNull(player());
             assertTrue(v.isFinishing());
 
-            VoiceDialogActivity quiet = open(VoiceDialogActivity.class, voice(wav, false));
+            ActivityController<VoiceDialogActivity> quiet = Robolectric.buildActivity(VoiceDialogActivity.class, voice(wav, false)).setup();
             assertNull(player());
-            assertEquals(R.drawable.play_no, icon(quiet.getWindow().getDecorView(), R.id.imageview_play));
+            assertEquals(R.drawable.play_no, icon(quiet.get().getWindow().getDecorView(), R.id.imageview_play));
+            click(quiet.get(), "播放");
+            assertTrue(RingQueue.isBusy());
+            quiet.pause().stop().destroy(); // closed while the message plays: the queue is free again
+            assertFalse(RingQueue.isBusy());
         } finally {
             link.destroy();
         }

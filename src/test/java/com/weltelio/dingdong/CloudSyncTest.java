@@ -59,16 +59,23 @@ public class CloudSyncTest {
         return RingDevice.toClass(GlobalData.getDevJA(app).optString("WiFiRemote_7e57f1")).getVolt();
     }
 
-    @Test
-    public void newCloudFilesAreListedFetchedDecodedAndQueued() throws Exception {
+    /** The device 7e57f1, with no files of it kept here or in the cloud by an earlier test. */
+    void device() throws Exception {
         RingDevice d = new RingDevice("WiFiRemote_7e57f1");
         d.setMac("7e57f1");
         GlobalData.setSaveString(app, GlobalData.TAG_SAVE_SETUP_DEVICE, new JSONObject().put(d.getSsid(), d.toJsonString()).toString());
-        String wave = name(120, ".adpcm"), log = name(121, ".log");
         for (String kind : new String[] {"Wave", "Wifi"}) {
-            File[] old = new File(GlobalData.getSaveDir(app), kind + "/7e57f1").listFiles();
-            if (old != null) for (File f : old) f.delete();
+            for (File dir : new File[] {new File(GlobalData.getSaveDir(app), kind + "/7e57f1"), Cloud.file(kind)}) {
+                File[] old = dir.listFiles((x, n) -> n.startsWith("7e57f1_"));
+                if (old != null) for (File f : old) f.delete();
+            }
         }
+    }
+
+    @Test
+    public void newCloudFilesAreListedFetchedDecodedAndQueued() throws Exception {
+        device();
+        String wave = name(120, ".adpcm"), log = name(121, ".log");
         byte[] adpcm = DeviceStandIn.encodeImaAdpcm(DeviceStandIn.tone(1000, 0.3, 16000));
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(DeviceStandIn.wavHeader(adpcm.length));
@@ -99,5 +106,16 @@ public class CloudSyncTest {
         Files.write(Cloud.file("Wifi/" + later).toPath(), "3.6".getBytes());
         Await.until("later log", () -> "3.6".equals(volt()) && local("Wifi", later).exists());
         assertTrue(GlobalData.getSaveLong(app, GlobalData.TAG_MAXTIME_WIFI, 0) > max);
+    }
+
+    @Test
+    public void aFetchedWavIsQueuedAndAnAdpcmThatDoesNotDecodeIsNot() throws Exception {
+        device();
+        String broken = name(120, ".adpcm"), wav = name(121, ".wav");
+        Files.write(Cloud.file("Wave/" + broken).toPath(), new byte[10]); // shorter than its header
+        Files.write(Cloud.file("Wave/" + wav).toPath(), NewsScreenTest.wav(1, "3.9"));
+
+        svc = Robolectric.buildService(ServerSocketService.class).create().startCommand(0, 1);
+        assertEquals(local("Wave", wav).getAbsolutePath(), startedOf(VoiceDialogActivity.class).getStringExtra("TAG_RING_FILE_NAME"));
     }
 }

@@ -254,6 +254,11 @@ public class DeviceLinkTest {
                 new DeviceStandIn("127.0.0.1", 5002, "0011227e57b4", "3.7").logon());
         GlobalData.isCanUpdate = false;
         assertEquals("AT+End", recodeEnd("7e57b4"));
+        try (Socket s = new Socket("127.0.0.1", 5002)) { // no logon: no device to read the seconds from
+            s.setSoTimeout(5000);
+            s.getOutputStream().write("AT+RecodeEnd\r\n".getBytes());
+            assertEquals("AT+End", new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+        }
     }
 
     RingAction action(int type, RingDevice rd, long time) throws IOException {

@@ -28,8 +28,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -154,9 +156,9 @@ public class DeviceScreenTest {
         save(app, dev("WiFiRemote_5e7a11", "5e7a11", "Front", ""));
         IndexActivity a = open(IndexActivity.class, null);
         Intent zx = scan(a);
-        answer(a, zx, "1,5e7a11,Front@1,5e7a33,Porch@2,5e7a44,Gate@");
+        answer(a, zx, "1,5e7a11,Front@1,5e7a33,Porch@2,5e7a44,Gate@0,5e7a66,Bare@");
         JSONObject saved = GlobalData.getDevJA(app);
-        assertEquals(3, saved.length());
+        assertEquals(4, saved.length());
         RingDevice porch = RingDevice.toClass(saved.getString("WiFiRemote_5e7a33"));
         RingDevice gate = RingDevice.toClass(saved.getString("WiFiGateway_5e7a44"));
         assertEquals("Porch", porch.getName());
@@ -164,8 +166,8 @@ public class DeviceScreenTest {
         assertEquals("Gate", gate.getName());
         assertEquals("5e7a44", gate.getMac());
         assertEquals("setTopic", lastBroadcast().getStringExtra("data"));
-        assertEquals("ring_5e7a11,ring_5e7a33,ring_5e7a44", lastBroadcast().getStringExtra("value"));
-        assertEquals(5, ((GridView) a.findViewById(R.id.grid_device)).getAdapter().getCount());
+        assertEquals("ring_5e7a11,ring_5e7a33,ring_5e7a44,ring_5e7a66", lastBroadcast().getStringExtra("value"));
+        assertEquals(6, ((GridView) a.findViewById(R.id.grid_device)).getAdapter().getCount());
 
         answer(a, zx, "https://example.org/ring");
         Intent view = shadowOf(a).getNextStartedActivity();
@@ -253,6 +255,15 @@ public class DeviceScreenTest {
         assertEquals("100%", text(u.getWindow().getDecorView(), R.id.textViewUpdateP));
         assertEquals(View.GONE, u.findViewById(R.id.alertLayout).getVisibility());
         assertFalse(GlobalData.isCanUpdate);
+
+        SetupListDeviceActivity e = open(SetupListDeviceActivity.class, withSsid(SetupListDeviceActivity.class, "WiFiRemote_5e7a11"));
+        ((EditText) e.findViewById(R.id.editText_shotdown_sec)).setText("");
+        click(e, "儲存"); // not a number: the screen closes and the stored device stays
+        assertTrue(e.isFinishing());
+        assertEquals(7, RingDevice.toClass(GlobalData.getDevJA(app).getString("WiFiRemote_5e7a11")).getShotdown_sec());
+        ActivityController<SetupListDeviceActivity> none = Robolectric.buildActivity(SetupListDeviceActivity.class).create();
+        assertTrue(none.get().isFinishing()); // no device named: it closes before it shows
+        none.destroy();
     }
 
     // ---- rules: ssid naming, mac list, device by key, codes that add nothing

@@ -28,10 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import xyz.solririo.lib.android.notify_mqtt.MqttInterfaceService;
 
@@ -49,8 +53,10 @@ public class MqttAlertTest {
         RingDevice off = new RingDevice("WiFiGateway_0ff0ff");
         off.setMac("0ff0ff");
         off.setIs_auto_pop(false);
+        RingDevice bare = new RingDevice("ba5e00"); // a type-0 device is saved under its bare mac
+        bare.setMac("ba5e00");
         JSONObject devices = new JSONObject().put("WiFiRemote_c0ffee", on.toJsonString())
-                .put("WiFiGateway_0ff0ff", off.toJsonString());
+                .put("WiFiGateway_0ff0ff", off.toJsonString()).put("ba5e00", bare.toJsonString());
         GlobalData.setSaveString(app, GlobalData.TAG_SAVE_SETUP_DEVICE, devices.toString());
     }
 
@@ -120,22 +126,26 @@ public class MqttAlertTest {
         running(IndexActivity.class, null);
         service = Robolectric.buildService(ForegroundService.class, new Intent(app, ForegroundService.class));
         service.create().startCommand(0, 1);
+        Await.until("broker connection", MqttAlertTest::connected);
         MqttClient broker = MqttInterfaceService.getMqttClient();
-        assertTrue(broker != null && broker.isConnected());
 
         MqttClient phone = new MqttClient("tcp://127.0.0.1:1883", "t3-" + System.nanoTime(), new MemoryPersistence());
         phone.connect();
         try {
-            phone.publish("ring_c0ffee", ("cron Front " + System.nanoTime()).getBytes(StandardCharsets.UTF_8), 1, false);
+            // Retained, so a message sent before the service has subscribed still reaches it.
+            phone.publish("ring_c0ffee", ("cron Front " + System.nanoTime()).getBytes(StandardCharsets.UTF_8), 1, true);
             Notification n = awaitNotification("ring_c0ffee");
             assertTrue(text(n), text(n).contains(" 你 Front "));
             Intent dialog = Await.started(app, new ArrayList<>(), MqttDialogActivity.class);
             assertEquals("ring_c0ffee", dialog.getStringExtra("TAG_RING_ACTION_MAC"));
 
             send("setTopic", "ring_beef01");
-            phone.publish("ring_beef01", ("cron Back " + System.nanoTime()).getBytes(StandardCharsets.UTF_8), 1, false);
+            Await.until("reconnection", () -> MqttInterfaceService.getMqttClient() != broker && connected());
+            phone.publish("ring_beef01", ("cron Back " + System.nanoTime()).getBytes(StandardCharsets.UTF_8), 1, true);
             assertTrue(text(awaitNotification("ring_beef01")).contains(" 你 Back "));
         } finally {
+            phone.publish("ring_c0ffee", new byte[0], 1, true);
+            phone.publish("ring_beef01", new byte[0], 1, true);
             phone.disconnect();
             phone.close();
         }
@@ -150,6 +160,34 @@ public class MqttAlertTest {
         send("stopService", null);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(MqttInterfaceService.FLAG_START);
+    }
+
+    private static boolean connected() {
+        MqttClient c = MqttInterfaceService.getMqttClient();
+        return c != null && c.isConnected();
+    }
+
+    @Test
+    public void aSlowBrokerDoesNotHoldTheMainThread() throws Exception {
+        GlobalData.setSaveString(app, GlobalData.TAG_SAVE_SETUP_DEVICE, "{}"); // no topics: the connect is all
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            GlobalData.setSaveString(app, GlobalData.TAG_MQTT_URL, "tcp://127.0.0.1:" + slow.getLocalPort());
+            CountDownLatch answer = new CountDownLatch(1);
+            new Thread(() -> {
+                try (Socket s = slow.accept()) {
+                    s.getInputStream().read(new byte[256]);                // CONNECT
+                    answer.await();
+                    s.getOutputStream().write(new byte[] {0x20, 2, 0, 0});  // CONNACK: accepted
+                    while (s.getInputStream().read() >= 0) { }              // until the client leaves
+                } catch (Exception ignored) {
+                    // the test has ended
+                }
+            }).start();
+            service = Robolectric.buildService(ForegroundService.class, new Intent(app, ForegroundService.class));
+            service.create().startCommand(0, 1);   // must return while the broker has not answered
+            answer.countDown();
+            Await.until("connection to the slow broker", MqttAlertTest::connected);
+        }
     }
 
     @Test

@@ -21,9 +21,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.weltelio.dingdong.lib.device.RingDevice;
+import com.weltelio.dingdong.lib.event.Event_AT_Sound;
 import com.weltelio.dingdong.lib.ring_task.RingQueue;
 import com.zentevan.lib.imaadpcm.MyWave;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -190,6 +192,9 @@ public class NewsScreenTest {
         ServiceController<ServerSocketService> link = startLink();
         try {
             IndexNewsActivity a = open(IndexNewsActivity.class, null);
+            assertTrue("the pop-up receiver takes this app's broadcasts only", shadowOf(RuntimeEnvironment.getApplication())
+                    .getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == a.mReceiver
+                            && (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
             ListView list = a.findViewById(R.id.sound_list);
             assertEquals(2, list.getAdapter().getCount());
             View voice = row(list, 0), ring = row(list, 1);
@@ -209,9 +214,14 @@ public class NewsScreenTest {
             assertTrue(player().isPlaying());
             assertEquals(wav.getAbsolutePath(), shadowOf(player()).getSourceUri().toString());
             assertEquals(R.drawable.msg_g, res(list.getChildAt(0).findViewById(R.id.item_layout).getBackground()));
-            shadowOf(list).performItemClick(0);
+            // a ring comes in while the wav plays: the wav moves a row down, its highlight and its stop with it
+            File newer = put(ctx, "Wifi/5e7a11/5e7a11_2024_01_04_09_00_00.log", "2.9".getBytes(), 0);
+            EventBus.getDefault().post(new Event_AT_Sound());
+            shadowOf(list).populateItems();
+            assertEquals(R.drawable.msg_g, res(list.getChildAt(1).findViewById(R.id.item_layout).getBackground()));
+            shadowOf(list).performItemClick(1);
             assertNull(player());
-            assertEquals(R.drawable.msg_b, res(list.getChildAt(0).findViewById(R.id.item_layout).getBackground()));
+            assertEquals(R.drawable.msg_b, res(list.getChildAt(1).findViewById(R.id.item_layout).getBackground()));
 
             list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
             assertEquals(View.VISIBLE, a.findViewById(R.id.btnDelete).getVisibility());
@@ -221,7 +231,7 @@ public class NewsScreenTest {
             assertTrue(((CheckBox) row(list, 0).findViewById(R.id.delCheck)).isChecked());
             assertTrue(((CheckBox) row(list, 1).findViewById(R.id.delCheck)).isChecked());
             a.findViewById(R.id.btnDelete).performClick();
-            assertFalse(log.exists() || wav.exists() || adpcm.exists());
+            assertFalse(log.exists() || wav.exists() || adpcm.exists() || newer.exists());
             assertTrue(stranger.exists());
             assertEquals(0, list.getAdapter().getCount());
             assertEquals(View.VISIBLE, a.findViewById(R.id.btnSetup).getVisibility());
@@ -274,14 +284,22 @@ public class NewsScreenTest {
         File wav = put(ctx, "Wave/5e7a11/5e7a11_2023_11_14_22_15_00.wav", wav(2, "2.9"), t + 100_000);
         File other = put(ctx, "Wifi/5e7a22/5e7a22_2023_11_14_22_16_40.log", "2.5".getBytes(), t + 200_000);
         File otherWav = put(ctx, "Wave/5e7a22/5e7a22_2023_11_14_22_18_20.wav", wav(4, "2.5"), t + 300_000);
+        File undotted = put(ctx, "Wifi/5e7a11/5e7a11_2023_11_14_22_00_00", "2.7".getBytes(), t - 100_000);
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
+        Field running = ServerSocketService.class.getDeclaredField("service");
+        running.setAccessible(true);
+        running.set(null, null); // the link service has not started yet: a tap on a wav plays nothing
+        SoundListActivity early = open(SoundListActivity.class, null);
+        shadowOf((ListView) early.findViewById(R.id.sound_list)).populateItems();
+        shadowOf((ListView) early.findViewById(R.id.sound_list)).performItemClick(0);
         ServiceController<ServerSocketService> link = startLink();
         try {
             RingListActivity rings = open(RingListActivity.class, null);
             ListView rl = rings.findViewById(R.id.sound_list);
-            assertEquals(2, rl.getAdapter().getCount());
+            assertEquals(3, rl.getAdapter().getCount());
             assertEquals("2.5", text(row(rl, 0), R.id.textMsg));
             assertEquals(f.format(new Date(t)), text(row(rl, 1), R.id.textTime));
+            assertEquals("2.7", text(row(rl, 2), R.id.textMsg)); // a name without a dot is a log too
 
             SoundListActivity sounds = open(SoundListActivity.class, null);
             ListView sl = sounds.findViewById(R.id.sound_list);
@@ -295,7 +313,7 @@ public class NewsScreenTest {
             NewsListActivity news = open(NewsListActivity.class, withSsid(NewsListActivity.class, "WiFiRemote_" + MAC));
             assertEquals("Front", text(news.getWindow().getDecorView(), R.id.textView_dev_name));
             ListView nl = news.findViewById(R.id.sound_list);
-            assertEquals(2, nl.getAdapter().getCount());
+            assertEquals(3, nl.getAdapter().getCount());
             assertEquals(f.format(new Date(t + 100_000)), text(row(nl, 0), R.id.textTime));
             assertEquals("2\"       )))  ", text(row(nl, 0), R.id.textMsg));
             assertEquals("Front呼叫 ", text(row(nl, 1), R.id.textMsg));
@@ -308,7 +326,7 @@ public class NewsScreenTest {
             assertEquals(View.VISIBLE, news.findViewById(R.id.layout_delete_list).getVisibility());
             click(news, "全選");
             click(news, "刪除");
-            assertFalse(log.exists() || wav.exists());
+            assertFalse(log.exists() || wav.exists() || undotted.exists());
             assertTrue(other.exists() && otherWav.exists());
             assertEquals(0, nl.getAdapter().getCount());
             assertEquals(View.GONE, news.findViewById(R.id.layout_delete_list).getVisibility());

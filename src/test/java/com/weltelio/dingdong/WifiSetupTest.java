@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
@@ -63,6 +64,13 @@ public class WifiSetupTest {
 
     @Test
     public void addsADeviceThroughItsAccessPoint() throws Exception {
+        Field savedIp = GlobalData.class.getDeclaredField("SAVE_IP");
+        savedIp.setAccessible(true);
+        savedIp.set(null, "");
+        ActivityController<WifiScanSetupNewActivity> bare = Robolectric.buildActivity(WifiScanSetupNewActivity.class).create();
+        assertTrue(bare.get().isFinishing()); // nothing to set up: it closes before it shows
+        bare.destroy();
+
         GlobalData.setSaveString(app, GlobalData.TAG_DEVICE_AP_IP, "127.0.0.1");
         join("HomeNet", "11:22:33:44:55:66", "10.1.2.3");
         List<ScanResult> scan = Arrays.asList(ShadowScanResult.newInstance("HomeNet", "11:22:33:44:55:66", "", -40, 2412),

@@ -141,14 +141,14 @@ public class MqttInterfaceService extends Service {
 
         FLAG_START = true;
 
-        start_mqtt();
+        start_mqtt_async();
 
         String stringExtra = intent.getStringExtra("inputExtra");
 
         createNotificationChannel();
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                0, notificationIntent, 0);
+                0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setContentTitle(NotificationTitle)
@@ -184,6 +184,10 @@ public class MqttInterfaceService extends Service {
 
 
         unregisterReceiver(mReceiver);
+
+        if (timer != null) {
+            timer.cancel();
+        }
 
         if (mqttClient != null) {
             try {
@@ -226,7 +230,7 @@ public class MqttInterfaceService extends Service {
                     sendBroadcast(serviceIntent);
                 } else {
                     if (mqttClient == null) {
-                        start_mqtt();
+                        start_mqtt_async();
                     }
                 }
             }
@@ -250,7 +254,7 @@ public class MqttInterfaceService extends Service {
 
                     topicL_old = topicL != null ? new ArrayList<>(topicL) : null;
                     topicL = new ArrayList<>(Arrays.asList(topicAry));
-                    start_mqtt();
+                    start_mqtt_async();
                 }
                 if(data.equals("getSatus")){
                     String status="斷線";
@@ -297,7 +301,17 @@ public class MqttInterfaceService extends Service {
     public List<String> topicL_old=null;
 
 
-    private void start_mqtt() {
+    // The connect blocks until the broker answers, so the main thread starts it on its own thread.
+    private void start_mqtt_async() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                start_mqtt();
+            }
+        }).start();
+    }
+
+    private synchronized void start_mqtt() {
         Log.d("start_mqtt", "start_mqtt");
 
 
@@ -315,6 +329,7 @@ public class MqttInterfaceService extends Service {
                     mqttClient.disconnect();
                 }
                 // 同時將連線設為空
+                mqttClient.close();
                 mqttClient = null;
             }
 
@@ -445,7 +460,7 @@ public class MqttInterfaceService extends Service {
         String CHANNEL_ID = "MqttInterfaceServiceChannel";
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                0, notificationIntent, 0);
+                0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(NotificationSetSmallIconR)
                 .setContentTitle(topic)
                 .setContentText(message)
@@ -488,6 +503,9 @@ public class MqttInterfaceService extends Service {
     }
 
     public void reminder(int time) {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new RemindTask(), time * 1000);
     }
