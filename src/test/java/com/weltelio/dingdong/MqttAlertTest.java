@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import xyz.solririo.lib.android.notify_mqtt.MqttInterfaceService;
 
@@ -176,15 +177,17 @@ public class MqttAlertTest {
             new Thread(() -> {
                 try (Socket s = slow.accept()) {
                     s.getInputStream().read(new byte[256]);                // CONNECT
-                    answer.await();
+                    answer.await(10, TimeUnit.SECONDS);                     // answers by then in any case
                     s.getOutputStream().write(new byte[] {0x20, 2, 0, 0});  // CONNACK: accepted
                     while (s.getInputStream().read() >= 0) { }              // until the client leaves
                 } catch (Exception ignored) {
                     // the test has ended
                 }
             }).start();
-            service = Robolectric.buildService(ForegroundService.class, new Intent(app, ForegroundService.class));
-            service.create().startCommand(0, 1);   // must return while the broker has not answered
+            service = Robolectric.buildService(ForegroundService.class, new Intent(app, ForegroundService.class)).create();
+            long start = System.currentTimeMillis();
+            service.startCommand(0, 1);
+            assertTrue("the start waited for the broker", System.currentTimeMillis() - start < 5000);
             answer.countDown();
             Await.until("connection to the slow broker", MqttAlertTest::connected);
         }
