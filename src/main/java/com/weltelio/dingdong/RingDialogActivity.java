@@ -60,7 +60,7 @@ public class RingDialogActivity extends Activity {
 			String called = getResources().getString(R.string.call);
 			String msg = "";
 			// Type 1 uses the new-ring text. Every other type uses the voice text after a space.
-			if (ra.getType() == 1) {
+			if (ra.getType() == RingAction.TAG_TYPE_RING) {
 				msg = name + getResources().getString(R.string.get_new_ring);
 			} else {
 				msg = name + " "

@@ -242,12 +242,12 @@ public class ServerSocketService extends Service {
         //產生Wave與Wifi資料夾
         storage.createDirectory(savePath + File.separator +"Wave");
         storage.createDirectory(savePath + File.separator +"Wifi");
-        server = new SocketServerNio(this,5002);
+        server = new SocketServerNio(this,GlobalData.MOBILE_PORT);
         server.setListener(_OnSocketServerListener);
         server.start();
 
 
-        newSocket("app-server.example",5000);
+        newSocket("app-server.example",GlobalData.SERVER_PORT);
         sc.setListener(new OnSocketClientListener(){
             @Override
             public void onSend(String src, SocketClient client) {
@@ -323,7 +323,7 @@ public class ServerSocketService extends Service {
                             RingAction value = (RingAction) entry.getValue();
                             if (group_type == 0){
                                 group_type = value.getType();
-                                if (value.getType() == 1){
+                                if (value.getType() == RingAction.TAG_TYPE_RING){
                                     //是否長鈴
                                     mDelKeys.add(key);
                                     ra = value;
@@ -331,7 +331,7 @@ public class ServerSocketService extends Service {
                                         //群組的type讓下面有其他type進不來
                                         group_type = value.getType();
                                     }
-                                }else if(value.getType() == 2){
+                                }else if(value.getType() == RingAction.TAG_TYPE_VOICE){
                                     //是否自動播放
                                     mDelKeys.add(key);
                                     ra = value;
@@ -340,7 +340,7 @@ public class ServerSocketService extends Service {
                                     }
                                 }
                             }else{
-                                if(group_type == 1){
+                                if(group_type == RingAction.TAG_TYPE_RING){
                                     //是否長鈴 並同類型
                                     if(group_type == value.getType()){
                                         mDelKeys.add(key);
@@ -354,7 +354,7 @@ public class ServerSocketService extends Service {
                         if (ra != null){
                             MLog.d(this,"RingType--------------" + ra.getType() + "," + ra.getRd().is_auto_pop());
                             long sleep = 1000;
-                            if(ra.getType() == 1 && ra.getRd().is_ring_keep()){
+                            if(ra.getType() == RingAction.TAG_TYPE_RING && ra.getRd().is_ring_keep()){
                                 Intent intent = new Intent(ServerSocketService.this, RingDialogActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -369,7 +369,7 @@ public class ServerSocketService extends Service {
                                     soundM.play(-1, ra.getRd().getRing_per_sec(),ServerSocketService.this);
                                 }
                                 sleep = 1000;
-                            }else if(ra.getType() == 2 && ra.getRd().is_auto_play_sound()){
+                            }else if(ra.getType() == RingAction.TAG_TYPE_VOICE && ra.getRd().is_auto_play_sound()){
                                 Intent intent = new Intent(ServerSocketService.this, VoiceDialogActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -383,7 +383,7 @@ public class ServerSocketService extends Service {
                                 intent.putExtras(bundle);
                                 startActivity(intent);
                                 sleep = 5000;
-                            }else if (ra.getRd().is_auto_pop() && ra.getType() == 1){
+                            }else if (ra.getRd().is_auto_pop() && ra.getType() == RingAction.TAG_TYPE_RING){
                                 Intent intent = new Intent(ServerSocketService.this, RingDialogActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -407,7 +407,7 @@ public class ServerSocketService extends Service {
                                 mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                                 notificationManager.notify(ONGOING_NOTIFICATION_ID_RING, mBuilder.build());
                                 sleep = 1000;
-                            }else if (ra.getRd().is_auto_pop() && ra.getType() == 2){
+                            }else if (ra.getRd().is_auto_pop() && ra.getType() == RingAction.TAG_TYPE_VOICE){
                                 Intent intent = new Intent(ServerSocketService.this, VoiceDialogActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -610,7 +610,7 @@ public class ServerSocketService extends Service {
             }
         } else if (sc == null) {
             MLog.d(this, "-----------isHttpGetB sc null");
-            newSocket("app-server.example", 5000);
+            newSocket("app-server.example", GlobalData.SERVER_PORT);
         } else if (sc.isClose()) {
             MLog.d(this, "-----------isHttpGetB sc init");
             sc.init();
@@ -860,7 +860,7 @@ public class ServerSocketService extends Service {
                 return;
             }
             appendFile(decode_f, ("@@@@@"+volt).getBytes());
-            RingAction ra = new RingAction(2, tmprd, decode_f);
+            RingAction ra = new RingAction(RingAction.TAG_TYPE_VOICE, tmprd, decode_f);
             long time = f.lastModified();
             int count = 0;
             while (count < 100) {
@@ -874,7 +874,7 @@ public class ServerSocketService extends Service {
             RingQueue.getActionMapper().put(time, ra);
         } else {
             if (f.exists()) {
-                RingAction ra = new RingAction(2, tmprd, f);
+                RingAction ra = new RingAction(RingAction.TAG_TYPE_VOICE, tmprd, f);
                 long time = f.lastModified();
                 int count = 0;
                 while (count < 100) {
@@ -905,9 +905,9 @@ public class ServerSocketService extends Service {
             this.sampleRate = 16000;
             in.close();
             in = new FileInputStream(f);
-            byte[] wavh = new byte[48];
+            byte[] wavh = new byte[MyAdpcm.HEADER_SIZE];
             in.read(wavh);
-            byte[] d1 = ImaAdpcm.convertAdpcmToWav(in,(int)f.length()-48);
+            byte[] d1 = ImaAdpcm.convertAdpcmToWav(in,(int)f.length()-MyAdpcm.HEADER_SIZE);
             in.close();
             outTmp.write(MyWave.get_write_header(d1.length, this.sampleRate, numChannels, this.sampleRate * numChannels * 16 / 8));
             outTmp.write(d1);
@@ -1273,9 +1273,8 @@ public class ServerSocketService extends Service {
                                     rd.setIp(ip.replace("/", ""));
                                     rd.setVolt(volt);
                                     devJA.put(keyName, rd.toJsonString());
-                                    Event_AT_WiFi event_AT_WiFi =  new Event_AT_WiFi(volt);
-                                    EventBus.getDefault().post(event_AT_WiFi);
-                                    RingAction ra = new RingAction(1, rd, f2);
+                                    EventBus.getDefault().post(new Event_AT_WiFi(volt));
+                                    RingAction ra = new RingAction(RingAction.TAG_TYPE_RING, rd, f2);
                                     RingQueue.getActionMapper().put(f2.lastModified(), ra);
                                     uploadFile(f2,mac,"log");
                                 }
@@ -1411,7 +1410,7 @@ public class ServerSocketService extends Service {
                                                     //作ringtask
                                                     if (decode_f != null) {
                                                         appendFile(decode_f, ("@@@@@" + volt).getBytes());
-                                                        RingAction ra = new RingAction(2, rd, decode_f);
+                                                        RingAction ra = new RingAction(RingAction.TAG_TYPE_VOICE, rd, decode_f);
                                                         RingQueue.getActionMapper().put(f3.lastModified(), ra);
                                                     }
                                                     uploadFile(f3,nmac,"wav");

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.zentevan.lib.SoundManager;
 import com.weltelio.dingdong.lib.ScreenLock;
 import com.weltelio.dingdong.lib.event.EventMediaPlayCompltion;
+import com.weltelio.dingdong.lib.ring_task.RingAction;
 import com.weltelio.dingdong.lib.ring_task.RingQueue;
 import com.xyz.vfhhu.lib.android.MLog;
 
@@ -95,7 +96,7 @@ public class VoiceDialogActivity extends Activity {
         try{
             String msg;
             getResources().getString(R.string.call);
-            if (ra_type==1) {//只有呼叫
+            if (ra_type==RingAction.TAG_TYPE_RING) {//只有呼叫
                 msg = rd_name + " " + getResources().getString(R.string.call);
             } else {//有語音
                 msg = rd_name + " " + getResources().getString(R.string.has_one_voice);
