@@ -160,8 +160,7 @@ public class GlobalData {
     }
     public static String getSaveString(Context ct, String tag, String str) {
         SharedPreferences prefs = ct.getSharedPreferences(SP_KEY,Activity.MODE_PRIVATE);
-        String val = prefs.getString(tag,str);
-        return val;
+        return prefs.getString(tag, str);
     }
 
 

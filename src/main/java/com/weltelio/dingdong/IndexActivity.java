@@ -104,7 +104,7 @@ public class IndexActivity extends Activity {
         localIntentFilter.addAction("com.weltelio.dingdong.IndexActivity");
         ContextCompat.registerReceiver(this, this.mReceiver, localIntentFilter, null, null, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        check_mqtt = (CheckBox) findViewById(R.id.check_mqtt);
+        check_mqtt = findViewById(R.id.check_mqtt);
 
         GlobalData.SaveWifi(this);
 
@@ -206,7 +206,7 @@ public class IndexActivity extends Activity {
     }
 
     public void refreshList() {
-        grid_device = (GridView) findViewById(R.id.grid_device);
+        grid_device = findViewById(R.id.grid_device);
         items = new ArrayList<Map<String, Object>>();
 
         String path_data = getExternalFilesDir(null).toString();
@@ -324,7 +324,7 @@ public class IndexActivity extends Activity {
                 public View getView(final int position, View convertView, ViewGroup parent) {
                     if (convertView == null)
                         convertView = View.inflate(IndexActivity.this, R.layout.grid_item_del, null);
-                    CheckBox delCheck = (CheckBox) convertView.findViewById(R.id.delCheck);
+                    CheckBox delCheck = convertView.findViewById(R.id.delCheck);
                     final Map<String, Object> map = (Map<String, Object>) getItem(position);
                     delCheck.setChecked((Boolean) map.get("select"));
                     delCheck.setOnClickListener(new View.OnClickListener() {
@@ -461,8 +461,7 @@ public class IndexActivity extends Activity {
 
     public static String dateFormat(Date date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
-        String vFaceFrm = format.format(date);
-        return vFaceFrm;
+        return format.format(date);
     }
 
     public void btnFinish(View view) {

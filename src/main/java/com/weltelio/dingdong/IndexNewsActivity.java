@@ -162,7 +162,7 @@ public class IndexNewsActivity extends Activity {
         storage.createDirectory(dir + File.separator +"Wave");
         storage.createDirectory(dir + File.separator +"Wifi");
 
-        TextView tvv = (TextView)findViewById(R.id.textViewVer);
+        TextView tvv = findViewById(R.id.textViewVer);
         String myVersionName = "";   // initialize String
         try {
             myVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -303,7 +303,7 @@ public class IndexNewsActivity extends Activity {
         // draws it.
         if(playing_index > -1) {
             ((Map<String, Object>) adapter.getItem(playing_index)).put("playing", false);
-            ListView listView = (ListView) findViewById(R.id.sound_list);
+            ListView listView = findViewById(R.id.sound_list);
 
             if (playing_index >= listView.getFirstVisiblePosition() && playing_index <= listView.getLastVisiblePosition()) {//播放中的item若有显示在视窗中
                 View view = listView.getChildAt(playing_index - listView.getFirstVisiblePosition());//通过这个方法 传入指定的下标来对其对应的item布局进行相应的修改
@@ -345,7 +345,7 @@ public class IndexNewsActivity extends Activity {
     public void refreshList() {
 
         String[] fileSizeUnits = {"B", "kB", "MB", "GB", "TB"};
-        ListView listView = (ListView) findViewById(R.id.sound_list);
+        ListView listView = findViewById(R.id.sound_list);
 
         String dir = getExternalFilesDir(null).toString();
         if(!dir.startsWith(Environment.getExternalStorageDirectory().toString())){
@@ -687,7 +687,7 @@ public class IndexNewsActivity extends Activity {
                         // The checked state lives in the item map, so recycled rows show the right
                         // state. The listener captures this position's item, so a click writes
                         // back to the correct entry.
-                        CheckBox delCheck = (CheckBox) convertView.findViewById(R.id.delCheck);
+                        CheckBox delCheck = convertView.findViewById(R.id.delCheck);
 
                         Map<String, Object> item = (Map<String, Object>) getItem(position);
 

@@ -34,7 +34,7 @@ public class MqttDialogActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_mqtt_dialog);
-        TextView textViewMsg = (TextView) findViewById(R.id.textViewMsg);
+        TextView textViewMsg = findViewById(R.id.textViewMsg);
         Bundle dataBundle = getIntent().getExtras();
 
         String title = dataBundle.getString(TAG_RING_ACTION_MAC, "");

@@ -39,7 +39,7 @@ public class NavigationActivity extends Activity {
         setContentView(R.layout.activity_navigation);
 
         final DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-        imageSwitcher = ((ImageSwitcher) findViewById(R.id.viewpager));
+        imageSwitcher = findViewById(R.id.viewpager);
 
         // 第一个出现的imageSwitcher使用哪个View显示图片
         imageSwitcher.setFactory(new ViewSwitcher.ViewFactory() {

@@ -418,9 +418,7 @@ public class NewsListActivity extends Activity {
      */
     public static String dateFormat(Date d) {
         SimpleDateFormat sdf;
-        String temp;
         sdf = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
-        temp = sdf.format(d);
-        return temp;
+        return sdf.format(d);
     }
 }

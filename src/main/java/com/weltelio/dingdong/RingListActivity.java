@@ -92,7 +92,7 @@ public class RingListActivity extends Activity {
     public void refreshList() {
 
         String[] units = {"B", "kB", "MB", "GB", "TB"};
-        ListView soundlist = (ListView) findViewById(R.id.sound_list);
+        ListView soundlist = findViewById(R.id.sound_list);
         String internalPath = getExternalFilesDir(null).toString();
         if (!internalPath.startsWith(Environment.getExternalStorageDirectory().toString()))
             internalPath = "Android/data/" + this.getApplicationContext().getPackageName() + "/files";

@@ -28,7 +28,7 @@ public class ScanActivity extends Activity implements DecoratedBarcodeView.Torch
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
         Logger.d("ScanActivity");
-        mDBV = (DecoratedBarcodeView) findViewById(R.id.dbv_custom);
+        mDBV = findViewById(R.id.dbv_custom);
         mDBV.setTorchListener(this);
 
         captureManager = new CaptureManager(this, mDBV);

@@ -1170,8 +1170,7 @@ public class ServerSocketService extends Service {
                     byte[] firmware = (byte[]) mapper.get("data");
                     byte[] rn = "\r\n".getBytes();
 
-                    String istr = "" + index + "-";
-                    String data_index = istr;
+                    String data_index = "" + index + "-";
                     if (index < 10) {
                         data_index = "000" + index + "-";
                     } else if (index < 100) {
@@ -1237,8 +1236,7 @@ public class ServerSocketService extends Service {
                 try {
                     server.send(client, "AT+End\r\n");
                     String[] mc = src.split("_");
-                    String mac1 = mc[1].substring(0, 6);
-                    String mac = mac1.toLowerCase();
+                    String mac = mc[1].substring(0, 6).toLowerCase();
                     try {
                         String saveDir = GlobalData.getSaveDir(ServerSocketService.this);
 
@@ -1359,7 +1357,7 @@ public class ServerSocketService extends Service {
                             JSONObject devJA = GlobalData.getDevJA(ServerSocketService.this);
                             Iterator<String> devKeys = devJA.keys();
                             while (devKeys.hasNext()) {
-                                String keyName = (String) devKeys.next();
+                                String keyName = devKeys.next();
                                 RingDevice rd = RingDevice.toClass(devJA.optString(keyName));
                                 if(rd.getMac().equals(nmac)){
                                     if (rd.is_recever_ring()) {

@@ -107,8 +107,8 @@ public class VoiceDialogActivity extends Activity {
                 }else {
                     SoundManager soundManager=new SoundManager(this);
                     soundManager.play();
-                    ImageView imageview_play = (ImageView) findViewById(R.id.imageview_play);
-                    ImageView imageview_stop = (ImageView) findViewById(R.id.imageview_stop);
+                    ImageView imageview_play = findViewById(R.id.imageview_play);
+                    ImageView imageview_stop = findViewById(R.id.imageview_stop);
                     imageview_play.setImageResource(R.drawable.play_no);
                     imageview_stop.setImageResource(R.drawable.stop);
                 }
@@ -141,8 +141,8 @@ public class VoiceDialogActivity extends Activity {
     public void playVoice(View v) {
         RingQueue.setIsBusy(true);
         ServerSocketService.getService().playing(voiceFile.getAbsolutePath());
-        ImageView imageview_play = (ImageView) findViewById(R.id.imageview_play);
-        ImageView imageview_stop = (ImageView) findViewById(R.id.imageview_stop);
+        ImageView imageview_play = findViewById(R.id.imageview_play);
+        ImageView imageview_stop = findViewById(R.id.imageview_stop);
         imageview_play.setImageResource(R.drawable.play);
         imageview_stop.setImageResource(R.drawable.stop_no);
     }
@@ -150,8 +150,8 @@ public class VoiceDialogActivity extends Activity {
     public void stopVoice(View v) {
         RingQueue.setIsBusy(false);
         ServerSocketService.getService().stop();
-        ImageView imageview_play = (ImageView) findViewById(R.id.imageview_play);
-        ImageView imageview_stop = (ImageView) findViewById(R.id.imageview_stop);
+        ImageView imageview_play = findViewById(R.id.imageview_play);
+        ImageView imageview_stop = findViewById(R.id.imageview_stop);
         imageview_play.setImageResource(R.drawable.play_no);
         imageview_stop.setImageResource(R.drawable.stop);
     }
@@ -161,8 +161,8 @@ public class VoiceDialogActivity extends Activity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EventMediaPlayCompltion event) {
-        ImageView imageview_play = (ImageView) findViewById(R.id.imageview_play);
-        ImageView imageview_stop = (ImageView) findViewById(R.id.imageview_stop);
+        ImageView imageview_play = findViewById(R.id.imageview_play);
+        ImageView imageview_stop = findViewById(R.id.imageview_stop);
         imageview_play.setImageResource(R.drawable.play_no);
         imageview_stop.setImageResource(R.drawable.stop);
         RingQueue.setIsBusy(false);

@@ -156,11 +156,11 @@ public class WifiScanSetupNewActivity extends Activity {
 
         disconnect();
 
-        imageViewLoad = (ImageView) findViewById(R.id.imageViewLoad);
-        textView_ssid = (TextView)findViewById(R.id.textView_ssid);
-        editText_pwd = (EditText)findViewById(R.id.editText_pwd);
-        textView_ssid_ring = (TextView)findViewById(R.id.textView_ssid_ring);
-        scan_list = (ListView) findViewById(R.id.scan_list);
+        imageViewLoad = findViewById(R.id.imageViewLoad);
+        textView_ssid = findViewById(R.id.textView_ssid);
+        editText_pwd = findViewById(R.id.editText_pwd);
+        textView_ssid_ring = findViewById(R.id.textView_ssid_ring);
+        scan_list = findViewById(R.id.scan_list);
 
         if(SSID.startsWith("\"")){
             SSID = SSID.substring(1, SSID.length() - 1);

@@ -457,8 +457,6 @@ public class MqttInterfaceService extends Service {
     public void pupMessage(String topic, String message) {
         Log.d("TAG", "pupMessage:" + message);
 
-        String CHANNEL_ID = "MqttInterfaceServiceChannel";
-
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(NotificationSetSmallIconR)
