@@ -167,45 +167,42 @@ public class GlobalData {
     /**
      * Unlike the String, long and boolean setters, this one takes no lock.
      */
-    public static void setSaveInt(Context ct, String tag, int str) {
+    public static void setSaveInt(Context ct, String tag, int value) {
         SharedPreferences prefs = ct.getSharedPreferences(SP_KEY, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(tag, str);
+        editor.putInt(tag, value);
         editor.commit();
     }
-    public static int getSaveInt(Context ct, String tag, int str) {
+    public static int getSaveInt(Context ct, String tag, int defValue) {
         SharedPreferences prefs = ct.getSharedPreferences(SP_KEY,Activity.MODE_PRIVATE);
-        int val = prefs.getInt(tag,str);
-        return val;
+        return prefs.getInt(tag, defValue);
     }
 
-    public static void setSaveLong(Context ct, String tag, long str) {
+    public static void setSaveLong(Context ct, String tag, long value) {
         synchronized(tag) {
             SharedPreferences prefs = ct.getSharedPreferences(SP_KEY, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putLong(tag, str);
+            editor.putLong(tag, value);
             editor.commit();
         }
     }
 
-    public static long getSaveLong(Context ct, String tag, long str) {
+    public static long getSaveLong(Context ct, String tag, long defValue) {
         SharedPreferences prefs = ct.getSharedPreferences(SP_KEY,Activity.MODE_PRIVATE);
-        long val = prefs.getLong(tag,str);
-        return val;
+        return prefs.getLong(tag, defValue);
     }
-    public static void setSaveBoolean(Context ct, String tag, boolean str) {
+    public static void setSaveBoolean(Context ct, String tag, boolean value) {
         synchronized(tag) {
             SharedPreferences prefs = ct.getSharedPreferences(SP_KEY, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean(tag, str);
+            editor.putBoolean(tag, value);
             editor.commit();
         }
     }
 
-    public static boolean getSaveBoolean(Context ct, String tag, boolean str) {
+    public static boolean getSaveBoolean(Context ct, String tag, boolean defValue) {
         SharedPreferences prefs = ct.getSharedPreferences(SP_KEY, Activity.MODE_PRIVATE);
-        boolean val = prefs.getBoolean(tag, str);
-        return val;
+        return prefs.getBoolean(tag, defValue);
     }
 
     /**
@@ -256,8 +253,8 @@ public class GlobalData {
         Iterator<String> itdev = devices.keys();
         while(itdev.hasNext()){
             String devId = itdev.next();
-            RingDevice ringDevice3 = RingDevice.toClass(devices.optString(devId));
-            strBuilder.append(ringDevice3.getMac());
+            RingDevice ringDevice = RingDevice.toClass(devices.optString(devId));
+            strBuilder.append(ringDevice.getMac());
             strBuilder.append(delmet);
         }
         return strBuilder.toString();

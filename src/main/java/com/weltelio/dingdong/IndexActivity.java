@@ -131,8 +131,8 @@ public class IndexActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(b) {
-                    boolean runningccintent = isServiceExisted.isServiceExisted(IndexActivity.this,"com.weltelio.dingdong.ForegroundService");
-                    if(!runningccintent) {
+                    boolean isRunning = isServiceExisted.isServiceExisted(IndexActivity.this,"com.weltelio.dingdong.ForegroundService");
+                    if(!isRunning) {
                         Intent intent = new Intent(IndexActivity.this, ForegroundService.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         ContextCompat.startForegroundService(IndexActivity.this, intent);
@@ -145,8 +145,8 @@ public class IndexActivity extends Activity {
                 }
             }
         });
-        boolean runningccintent = isServiceExisted.isServiceExisted(this,"com.weltelio.dingdong.ForegroundService");
-        if(runningccintent) {
+        boolean isRunning = isServiceExisted.isServiceExisted(this,"com.weltelio.dingdong.ForegroundService");
+        if(isRunning) {
             check_mqtt.setChecked(true);
         } else {
             check_mqtt.setChecked(false);
@@ -173,8 +173,8 @@ public class IndexActivity extends Activity {
         }
         ServerSocketService.stopSound();
 
-        Intent ServerSocketService = new Intent(this, ServerSocketService.class);
-        startService(ServerSocketService);
+        Intent serviceIntent = new Intent(this, ServerSocketService.class);
+        startService(serviceIntent);
     }
 
     @Override
@@ -225,8 +225,8 @@ public class IndexActivity extends Activity {
             deviceJA = new JSONObject(DEVICE);
             Iterator<String> keys = deviceJA.keys();
             while (keys.hasNext()) {
-                String md5 = keys.next();
-                String d = deviceJA.optString(md5);
+                String key = keys.next();
+                String d = deviceJA.optString(key);
                 RingDevice o = RingDevice.toClass(d);
                 // count files newer than the device's last read time
                 int noRead = 0;
@@ -393,12 +393,12 @@ public class IndexActivity extends Activity {
             JSONObject save = new JSONObject();
             Iterator<String> keys = deviceJA.keys();
             while (keys.hasNext()) {
-                String md5 = keys.next();
-                String d = deviceJA.optString(md5);
+                String key = keys.next();
+                String d = deviceJA.optString(key);
                 RingDevice o = RingDevice.toClass(d);
                 if(!devList.contains(o.getMac())) {
                     try {
-                        save.put(md5, d);
+                        save.put(key, d);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -479,8 +479,8 @@ public class IndexActivity extends Activity {
                     .setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             alg.dismiss();
-                            Intent ServerSocketService = new Intent(IndexActivity.this, ServerSocketService.class);
-                            stopService(ServerSocketService);
+                            Intent serviceIntent = new Intent(IndexActivity.this, ServerSocketService.class);
+                            stopService(serviceIntent);
                             moveTaskToBack(true);
                         }
                     }).setNeutralButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -562,10 +562,10 @@ public class IndexActivity extends Activity {
                             Iterator<String> keys = j.keys();
                             String topics = "";
                             while (keys.hasNext()) {
-                                String md5 = keys.next();
-                                String[] mds = md5.split("_");
+                                String key = keys.next();
+                                String[] keyParts = key.split("_");
                                 if (topics.length() > 0) topics += ",";
-                                topics += "ring_" + mds[mds.length - 1];
+                                topics += "ring_" + keyParts[keyParts.length - 1];
                             }
 
                             Intent intent = new Intent();

@@ -138,7 +138,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * time string goes into "time" and into the hash input.
      */
     public static void sendRegistrationToServer(final Context ctx, String token) {
-        String unix_device_id = HashUtil.getUniquePsuedoID();
+        String unique_device_id = HashUtil.getUniquePsuedoID();
         String android_id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
         // Unix seconds as a decimal string, e.g. 1700000000123 ms gives "1700000000".
         String time = (int) (System.currentTimeMillis() / 1000L) + "";
@@ -150,7 +150,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         desc += SystemUtil.getSystemVersion();
         JSONObject json = new JSONObject();
         try {
-            json.put("did", unix_device_id);
+            json.put("did", unique_device_id);
             json.put("aid", android_id);
             json.put("fcm", token);
             json.put("tk", devID_Time_hash);
@@ -172,8 +172,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 public void onResponse(Call call, final Response response) throws IOException {
                     Logger.d(response.isSuccessful());
                     if (response.isSuccessful()) {
-                        final String NewVer_json = new String(response.body().bytes(), "UTF-8");
-                        Logger.d(NewVer_json);
+                        final String body = new String(response.body().bytes(), "UTF-8");
+                        Logger.d(body);
                     } else {
                         Logger.d(response.code());
                         Logger.d(response.message());

@@ -31,9 +31,9 @@ public class RingDialogActivity extends Activity {
 			// The status extra defaults to true, so isblack is false when the extra is absent. If
 			// the extras themselves are missing, the exception is caught and ra stays null.
 			isblack = !getIntent().getExtras().getBoolean(TAG_SCREEN_STATUS, true);
-			long TAG_KEY = getIntent().getExtras().getLong(TAG_RING_ACTION_ID);
-			if (RingQueue.getActionMapper().containsKey(TAG_KEY))
-				ra = RingQueue.getActionMapper().get(TAG_KEY);
+			long actionId = getIntent().getExtras().getLong(TAG_RING_ACTION_ID);
+			if (RingQueue.getActionMapper().containsKey(actionId))
+				ra = RingQueue.getActionMapper().get(actionId);
 			if (isblack) {
 				findViewById(R.id.ring_dialog_top_layout).setBackgroundColor(
 						Color.BLACK);

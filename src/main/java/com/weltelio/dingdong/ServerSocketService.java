@@ -855,7 +855,7 @@ public class ServerSocketService extends Service {
                 volt = tmp_volt[1];
             }
 
-            File decode_f = decodeAdcmp(f);
+            File decode_f = decodeAdpcm(f);
             if (decode_f == null) {
                 return;
             }
@@ -889,8 +889,8 @@ public class ServerSocketService extends Service {
             }
         }
     }
-    public File decodeAdcmp(final File f){
-        Log.d(TAG,"decodeAdcmp:"+f.getAbsolutePath());
+    public File decodeAdpcm(final File f){
+        Log.d(TAG,"decodeAdpcm:"+f.getAbsolutePath());
         try {
             String f_path = f.getAbsolutePath().substring(f.getAbsolutePath().lastIndexOf("/")+1).split("\\.")[0];
             String h1 = f.getAbsolutePath().substring(0,f.getAbsolutePath().lastIndexOf("/"));
@@ -973,8 +973,8 @@ public class ServerSocketService extends Service {
     }
     public long fileName2Time(String fileName){
         if (fileName.indexOf(".") > 0) {
-            String[] tmp_building_floor = fileName.split("\\.");
-            String[] tmp_name = tmp_building_floor[0].split("_");
+            String[] nameAndExt = fileName.split("\\.");
+            String[] tmp_name = nameAndExt[0].split("_");
             String mac = tmp_name[0];
             String yyyy = tmp_name[1];
             String MM = tmp_name[2];
@@ -1400,9 +1400,8 @@ public class ServerSocketService extends Service {
                                                     String nname = nmac + "_" + SDF.format(date) + ".adpcm";
                                                     File f3 = storage.getFile(fileDir + "/" + nname);
                                                     f2.renameTo(f3);
-                                                    File decode_f = decodeAdcmp(f3);
-                                                    Event_AT_Sound  event_AT_Sound = new Event_AT_Sound();
-                                                    EventBus.getDefault().post(event_AT_Sound);
+                                                    File decode_f = decodeAdpcm(f3);
+                                                    EventBus.getDefault().post(new Event_AT_Sound());
                                                     String volt = voltMapper.get(client);
                                                     appendFile(f3, ("@@@@@"+volt).getBytes());
                                                     //作ringtask

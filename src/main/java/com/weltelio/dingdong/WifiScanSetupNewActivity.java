@@ -403,46 +403,46 @@ public class WifiScanSetupNewActivity extends Activity {
                     if(step == 5){
                         WifiInfo info = WifiScanSetupNewActivity.mManager.getConnectionInfo();
 
-                        String xxx = GlobalData.getSaveString(WifiScanSetupNewActivity.this, "TAG_SAVE_SETUP_DEVICE", "{}");
+                        String savedDevices = GlobalData.getSaveString(WifiScanSetupNewActivity.this, "TAG_SAVE_SETUP_DEVICE", "{}");
                         try {
 
                             final String ssid = info.getSSID().substring(1, info.getSSID().length()-1);
-                            JSONObject jo = new JSONObject(xxx);
+                            JSONObject jo = new JSONObject(savedDevices);
 
                             try {
-                                RingDevice pdns = null;
+                                RingDevice device = null;
                                 if(!jo.isNull(ssid)){
-                                    pdns = RingDevice.toClass(jo.optString(ssid));
+                                    device = RingDevice.toClass(jo.optString(ssid));
                                 }else{
-                                    pdns = new RingDevice(ssid);
+                                    device = new RingDevice(ssid);
                                 }
 
                                 String mac = info.getBSSID();
                                 String[] CC = mac.split(":");
                                 mac = CC[3] + CC[4] + CC[5];
                                 mac = mac.toLowerCase();
-                                pdns.setMac(mac);
-                                jo.put(ssid, pdns.toJsonString());
+                                device.setMac(mac);
+                                jo.put(ssid, device.toJsonString());
                                 GlobalData.setSaveString(WifiScanSetupNewActivity.this, "TAG_SAVE_SETUP_DEVICE", jo.toString());
 
                                 Iterator<String> mkeys = jo.keys();
 
-                                String isxTopic = "";
+                                String topics = "";
                                 while (mkeys.hasNext()) {
                                     String key = mkeys.next();
                                     String[] keySp = key.split("_");
-                                    String pdns_value = keySp[keySp.length - 1];
-                                    if(isxTopic.length() > 0){
-                                        isxTopic += ",";
+                                    String keySuffix = keySp[keySp.length - 1];
+                                    if(topics.length() > 0){
+                                        topics += ",";
                                     }
-                                    isxTopic += "ring_" + pdns_value;
+                                    topics += "ring_" + keySuffix;
                                 }
 
 
                                 Intent it = new Intent();
                                 it.setAction("com.weltelio.dingdong.ForegroundService");
                                 it.putExtra("data","setTopic");
-                                it.putExtra("value", isxTopic);
+                                it.putExtra("value", topics);
                                 sendBroadcast(it);
                             } catch (JSONException e1) {
                                 e1.printStackTrace();

@@ -59,13 +59,13 @@ public class isServiceExisted {
 
     public static boolean isActivityExisted(Context context, String className) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> lServiceList = am.getRunningTasks(Integer.MAX_VALUE);
+        List<ActivityManager.RunningTaskInfo> lTaskList = am.getRunningTasks(Integer.MAX_VALUE);
 
         // 遍历获取系统运行的任务,与传递过来的Activity名字进行比较
-        if (lServiceList.size() > 0) {
-            for (int i = 0; i < lServiceList.size(); i++) {
+        if (lTaskList.size() > 0) {
+            for (int i = 0; i < lTaskList.size(); i++) {
                 // 得到栈顶Activity的类名,并比较
-                if (className.equals(lServiceList.get(i).topActivity.getClassName())) {
+                if (className.equals(lTaskList.get(i).topActivity.getClassName())) {
                     return true;
                 }
             }
